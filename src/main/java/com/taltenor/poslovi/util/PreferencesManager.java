@@ -11,19 +11,14 @@ public class PreferencesManager {
 
     private static final String PREF_NAME = "taltenor.prefs";
 
-    private static PreferencesManager instance;
-
     private final SharedPreferences preferences;
 
     private PreferencesManager(Context context) {
         preferences = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized PreferencesManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new PreferencesManager(context);
-        }
-        return instance;
+    public static PreferencesManager getInstance(Context context) {
+        return new PreferencesManager(context);
     }
 
     public int getIntValue(String key, int defaultValue) {
