@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.SpannableStringBuilder;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -462,7 +463,7 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
         int dialogPadding = 20;
         textView.setPadding(dialogPadding, dialogPadding, dialogPadding, dialogPadding);
 
-        String text = getString(R.string.gdpr_info);
+        SpannableStringBuilder text = new SpannableStringBuilder(getString(R.string.gdpr_info));
 
         String termsStrongText = "Uslove korišćenja";
         String gdprStrongText = "Obaveštenje o obradi podataka o ličnosti";

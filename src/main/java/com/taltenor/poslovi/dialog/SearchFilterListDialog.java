@@ -116,6 +116,14 @@ public class SearchFilterListDialog<T extends DomainObject> extends Dialog {
         this.title = title;
     }
 
+    /**
+     * The resource is resolved right away with the constructor's context.
+     */
+    @Override
+    public void setTitle(int id) {
+        this.title = context.getResources().getString(id);
+    }
+
     public Button getOkButton() {
         return okButton;
     }

@@ -12,6 +12,8 @@ import com.taltenor.poslovi.util.Util;
 import com.trello.rxlifecycle.FragmentEvent;
 import com.trello.rxlifecycle.RxLifecycle;
 
+import java.util.Map;
+
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -77,8 +79,8 @@ public class SettingsPresenter extends BasePresenter{
         settingsService = ServiceGenerator.getInstance().createService(SettingsService.class, settingsFragment.getActivity());
     
         // Convert lists of Settings objects into arrays of Settings IDs
-        String[] citiesIDs = Util.createCitiesIDs(settings.getCities());
-        String[] categoriesIDs = Util.createCategoriesIDs(settings.getCategories());
+        Map<String, String> citiesIDs = Util.createCitiesIDs(settings.getCities());
+        Map<String, String> categoriesIDs = Util.createCategoriesIDs(settings.getCategories());
     
         // Send updated settings to service and provide observer for feedback
         settingsService.saveSettings(user.getToken(), settings.getNotifications(), citiesIDs, categoriesIDs)

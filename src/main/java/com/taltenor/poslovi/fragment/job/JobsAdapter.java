@@ -129,7 +129,7 @@ public class JobsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
         }
 
         // merge two object
-        List<JobOffer> result = new ArrayList<>();
+        ArrayList<JobOffer> result = new ArrayList<>();
         for (JobOffer job : jobOffers.getJobOffers()) {
             result.add(job);
         }
