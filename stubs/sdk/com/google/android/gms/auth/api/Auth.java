@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' Auth entry points (the Play services sign-in service can't
+// be reached here): the sign-in API to build a GoogleApiClient with, and its calls.
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public final class Auth {
+
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API");
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+
+    private Auth() {
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' GoogleSignInOptions (the Play services sign-in service can't
+// be reached here): what a sign-in asks for.
+package com.google.android.gms.auth.api.signin;
+
+public final class GoogleSignInOptions {
+
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
+
+    private final boolean emailRequested;
+
+    private GoogleSignInOptions(boolean emailRequested) {
+        this.emailRequested = emailRequested;
+    }
+
+    public static final class Builder {
+
+        private boolean emailRequested;
+
+        public Builder(GoogleSignInOptions options) {
+            this.emailRequested = options.emailRequested;
+        }
+
+        public Builder requestEmail() {
+            emailRequested = true;
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(emailRequested);
+        }
+    }
+}
