@@ -368,8 +368,8 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
             fragment.setMode(JobsMode.LOAD_JOBS_BY_SEARCH_FILTER);
             fragment.setFrom("comesFromMain");
             JobOffersFilter jobOffersFilter = new JobOffersFilter(1, 30, null, null,
-                    null, presolProsledjeneCeljaodUrla.first, JobsMode.LOAD_JOBS_BY_SEARCH_FILTER, null);
-            jobOffersFilter.setCityName(presolProsledjeneCeljaodUrla.second);
+                    null, presolProsledjeneCeljaodUrla.second, JobsMode.LOAD_JOBS_BY_SEARCH_FILTER, null);
+            jobOffersFilter.setCityName(presolProsledjeneCeljaodUrla.first);
             SavedJobOfferFilter savedJobOfferFilter = new SavedJobOfferFilter(-1, presolProsledjeneCeljaodUrla.first, jobOffersFilter);
             fragment.setFilter(jobOffersFilter);
             fragment.setTitle(savedJobOfferFilter.getDescription());

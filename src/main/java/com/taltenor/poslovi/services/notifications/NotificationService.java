@@ -46,25 +46,25 @@ public class NotificationService extends MyMessagingService {
           try {
             JSONObject jsonObject = new JSONObject((String)(((HashMap) data.get("message")).get("data")));
             if (jsonObject.has("type")) {
-              type = data.getString("type");
+              type = jsonObject.getString("type");
             }
             if (jsonObject.has("status")) {
-              status = data.getString("status");
+              status = jsonObject.getString("status");
             }
             if (jsonObject.has("endpoint")) {
-              endPoint = data.getString("endpoint");
+              endPoint = jsonObject.getString("endpoint");
             }
             if (jsonObject.has("title")) {
-              title = data.getString("title");
+              title = jsonObject.getString("title");
             }
             if (jsonObject.has("message")) {
-              message = data.getString("message");
+              message = jsonObject.getString("message");
             }
             if (jsonObject.has("settings")) {
-              notificationSettingsJson = data.getString("settings");
+              notificationSettingsJson = jsonObject.getString("settings");
             }
             if (jsonObject.has("search_title")) {
-              searchTitle = data.getString("search_title");
+              searchTitle = jsonObject.getString("search_title");
             }
           } catch (JSONException ex) {
             title = "";
@@ -74,25 +74,25 @@ public class NotificationService extends MyMessagingService {
           try {
             JSONObject jsonObject = new JSONObject(data.getString("data"));
             if (jsonObject.has("type")) {
-              type = data.getString("type");
+              type = jsonObject.getString("type");
             }
             if (jsonObject.has("status")) {
-              status = data.getString("status");
+              status = jsonObject.getString("status");
             }
             if (jsonObject.has("endpoint")) {
-              endPoint = data.getString("endpoint");
+              endPoint = jsonObject.getString("endpoint");
             }
             if (jsonObject.has("title")) {
-              title = data.getString("title");
+              title = jsonObject.getString("title");
             }
             if (jsonObject.has("message")) {
-              message = data.getString("message");
+              message = jsonObject.getString("message");
             }
             if (jsonObject.has("settings")) {
-              notificationSettingsJson = data.getString("settings");
+              notificationSettingsJson = jsonObject.getString("settings");
             }
             if (jsonObject.has("search_title")) {
-              searchTitle = data.getString("search_title");
+              searchTitle = jsonObject.getString("search_title");
             }
           } catch (JSONException ex) {
             title = "";
