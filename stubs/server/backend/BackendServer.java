@@ -15,9 +15,10 @@
 //   server.store()     -> Store: userByEmail, userByToken, users, savedJobIds, firebaseTokens,
 //                         files(user, biography), file(id), applications(user), application(id),
 //                         allApplications, jobViews, employerViews, recommendations, outbox (mails
-//                         with their links), job(id), jobs, employer(id), employers, cities,
-//                         categories. Users carry settings (notifications, settingsCities,
-//                         settingsCategories), tosAccepted, registrationConsents, active,
+//                         with their links), gaccHash(path) (X-Gacc-Hash of the last request to
+//                         a path), job(id), jobs, employer(id), employers, cities, categories.
+//                         Users carry settings (notifications, settingsCities, settingsCategories),
+//                         tosAccepted, registrationConsents, active,
 //                         activationUid, resetKey; applications carry questions (as sent), notes,
 //                         documentIds, consents, status.
 //   server.stop()
@@ -142,6 +143,7 @@ public final class BackendServer {
         boolean upload = path.size() == 4 && path.get(0).equals("v2") && path.get(3).equals("file");
         try {
             request.body(); // read before taking the store's lock
+            store.recordGaccHash(String.join("/", path), request.header("X-Gacc-Hash"));
             Object answer = null;
             boolean matched = false;
             boolean pathKnown = false;

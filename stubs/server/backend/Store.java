@@ -191,6 +191,8 @@ public final class Store {
     private final Map<Integer, Integer> employerViews = new HashMap<>();
     private final List<Recommendation> recommendations = new ArrayList<>();
     private final List<Mail> outbox = new ArrayList<>();
+    /** Request path → the X-Gacc-Hash header (the app's account hash) of the last request to it. */
+    private final Map<String, String> gaccHashes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long nextUserId = 1;
     private long nextFileId = 1;
@@ -264,6 +266,15 @@ public final class Store {
 
     public synchronized List<Mail> outbox() {
         return List.copyOf(outbox);
+    }
+
+    /** The X-Gacc-Hash header last received on a path such as "v5/latest_job_offers". */
+    public synchronized String gaccHash(String path) {
+        return gaccHashes.get(path);
+    }
+
+    synchronized void recordGaccHash(String path, String hash) {
+        gaccHashes.put(path, hash);
     }
 
     public synchronized Job job(int id) {
