@@ -303,7 +303,7 @@ public class JobsFragment extends TaltenorFragment {
                 break;
             case LOAD_LATEST_JOBS:
                 setFoundJobsTitle();
-                txtTitle.setText(R.string.jobs_last_24_hours);
+                txtTitle.setText(title == null ? getResources().getString(R.string.jobs_last_24_hours) : title);
                 break;
             case LOAD_JOBS_BY_LAST_SAVED_SEARCH_FILTER:
                 setFoundJobsTitle();
