@@ -895,16 +895,6 @@ public final class Store {
         application.name = text(info, "name", user.fullName());
         application.email = text(info, "email", user.email);
         application.questions = answers.deepCopy();
-        for (JsonElement element : answers) {
-            JsonObject q = element.getAsJsonObject();
-            if (intOf(q, "type") == 5 && q.has("selectedAnswers") && q.getAsJsonArray("selectedAnswers").size() > 0
-                    && "yes".equals(text(q.getAsJsonArray("selectedAnswers").get(0).getAsJsonObject(), "text", ""))) {
-                String type = text(q, "enteredComment", "");
-                if (!type.isEmpty() && !application.consents.contains(type)) {
-                    application.consents.add(type);
-                }
-            }
-        }
         for (StoredFile original : attached) {
             StoredFile copy = new StoredFile();
             copy.id = nextFileId++;

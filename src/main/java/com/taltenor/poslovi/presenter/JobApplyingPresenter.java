@@ -66,6 +66,12 @@ public class JobApplyingPresenter extends BasePresenter {
 
                     @Override
                     public void onNext(JobApplication data) {
+                        // The consent answers go to the stored application; not bound to the
+                        // screen, which closes below.
+                        ServiceGenerator.getInstance().createService(JobApplicationsService.class, applyingActivity)
+                                .sendApplicationConsent(user.getToken(), consents, data.getId())
+                                .subscribeOn(Schedulers.newThread())
+                                .subscribe(response -> {}, error -> {});
                         // Order on success: analytics event, toast, RESULT_OK for the calling
                         // screen, then finish.
                         applyingActivity.sendEvent("ekran_konkurisanje", "toast_prikazan", "uspesno-prosledjena-prijava");
