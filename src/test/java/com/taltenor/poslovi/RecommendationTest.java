@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import backend.BackendServer;
 import backend.Store;
@@ -137,9 +138,13 @@ public class RecommendationTest {
         waitUntil("the contact's numbers and addresses", () -> main.findViewById(R.id.contact_data) != null
                 && ((ListView) main.findViewById(R.id.contact_data)).getCount() == 3);
         ListView data = main.findViewById(R.id.contact_data);
-        assertEquals(List.of("jovan@example.com", "jovan.ilic@posao.example", "+381652223333"), names(data));
+        // e-mails first, then phones; within each the order of the contact's sets
+        List<String> items = names(data);
+        assertEquals(Set.of("jovan@example.com", "jovan.ilic@posao.example"), Set.copyOf(items.subList(0, 2)));
+        assertEquals("+381652223333", items.get(2));
         assertFalse(main.findViewById(R.id.send_recommendation_button).isEnabled());
-        data.performItemClick(data.getAdapter().getView(1, null, data), 1, 2);
+        int email = items.indexOf("jovan.ilic@posao.example");
+        data.performItemClick(data.getAdapter().getView(email, null, data), email, email + 1);
         data.performItemClick(data.getAdapter().getView(2, null, data), 2, 3);
         main.findViewById(R.id.send_recommendation_button).performClick();
 
