@@ -1,6 +1,6 @@
 package com.taltenor.poslovi;
 
-import static com.taltenor.poslovi.AccountsTest.DEMO;
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.AccountsTest.button;
 import static com.taltenor.poslovi.AccountsTest.loginWithPassword;
 import static com.taltenor.poslovi.AccountsTest.signedIn;
@@ -76,7 +76,7 @@ public class AccountChecksTest {
         assertEquals("Email nije ispravan.", error(login, R.id.login_email));
         assertEquals(View.VISIBLE, login.findViewById(R.id.content_login).getVisibility());
 
-        LoginActivity wrong = loginWithPassword(DEMO, "pogresna");
+        LoginActivity wrong = loginWithPassword(DEMO_EMAIL, "pogresna");
         waitUntil("the server's answer", () -> "Pogrešna lozinka.".equals(toast()));
         assertEquals(View.VISIBLE, wrong.findViewById(R.id.content_login).getVisibility());
         assertFalse(wrong.isFinishing());
@@ -99,7 +99,7 @@ public class AccountChecksTest {
         send.performClick();
         assertEquals(registration.getString(R.string.alert_dialog_verification_of_data_failed_message), alertMessage());
 
-        typeAndLeave(registration, R.id.person_mail, DEMO);
+        typeAndLeave(registration, R.id.person_mail, DEMO_EMAIL);
         typeAndLeave(registration, R.id.repeat_password, "tajna123");
         typeAndLeave(registration, R.id.new_password, "tajna123");
         assertNull(error(registration, R.id.repeat_password));
@@ -125,7 +125,7 @@ public class AccountChecksTest {
 
     @Test
     public void renewPasswordRefusesShortOrUnequalPasswordsAndAWrongKey() {
-        Store.User marko = server.store().userByEmail(DEMO);
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
         marko.resetKey = "a1b2c3";
         RenewPasswordActivity renew = Robolectric.buildActivity(RenewPasswordActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://jobs.example/nova-lozinka?user_id=" + marko.id + "&ActKey=d4e5f6"))).setup().get();
@@ -147,7 +147,7 @@ public class AccountChecksTest {
 
     @Test
     public void changePasswordRefusesUnequalOrWrongOldPassword() {
-        signIn(server.store().userByEmail(DEMO));
+        signIn(server.store().userByEmail(DEMO_EMAIL));
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         View send = button(change.findViewById(R.id.content_change_password));
         typeAndLeave(change, R.id.changed_old_password_email, "lozinka123");
@@ -161,7 +161,7 @@ public class AccountChecksTest {
         typeAndLeave(change, R.id.changed_new_password_repeated_email, "drugaLozinka");
         send.performClick();
         waitUntil("the server's answer", () -> "Trenutna lozinka nije ispravna.".equals(toast()));
-        assertEquals("lozinka123", server.store().userByEmail(DEMO).password);
+        assertEquals("lozinka123", server.store().userByEmail(DEMO_EMAIL).password);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.taltenor.poslovi;
 
+import static com.taltenor.poslovi.TestSupport.clickMenu;
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
@@ -60,7 +62,6 @@ import backend.Store;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-    static final String DEMO = "marko.petrovic@example.com";
 
     private BackendServer server;
 
@@ -76,7 +77,7 @@ public class AccountsTest {
 
     // ------------------------------------------------------------------ helpers shared with AccountChecksTest
 
-    static ActivityController<TaltenorMainActivity> launch(Intent intent) {
+    static ActivityController<TaltenorMainActivity> start(Intent intent) {
         ActivityController<TaltenorMainActivity> main = Robolectric.buildActivity(TaltenorMainActivity.class, intent).setup();
         waitUntil("the first screen", () -> main.get().getCurrentFragment() != null);
         return main;
@@ -116,12 +117,6 @@ public class AccountsTest {
             texts.addAll(visibleTexts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
-    }
-
-    static void clickMenu(TaltenorMainActivity activity, int textId) {
-        ListView list = activity.findViewById(R.id.menu_list);
-        int position = menu(activity).indexOf(activity.getString(textId));
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     /** The activity the system opens for a link, by the manifest's intent filters. */
@@ -184,7 +179,7 @@ public class AccountsTest {
 
     @Test
     public void signInFromTheDrawerPanel() {
-        ActivityController<TaltenorMainActivity> main = launch(launcherIntent());
+        ActivityController<TaltenorMainActivity> main = start(launcherIntent());
         TaltenorMainActivity activity = main.get();
         Object jobsBefore = activity.getCurrentFragment();
         activity.findViewById(R.id.sign_in_panel).performClick();
@@ -193,7 +188,7 @@ public class AccountsTest {
         main.pause().stop();
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
-        type(login, R.id.login_email, DEMO);
+        type(login, R.id.login_email, DEMO_EMAIL);
         type(login, R.id.login_password, "lozinka123");
         login.findViewById(R.id.login_button).performClick();
         waitUntil("the sign-in", login::isFinishing);
@@ -253,7 +248,7 @@ public class AccountsTest {
         String link = server.store().outbox().get(server.store().outbox().size() - 1).link();
         assertEquals(TaltenorMainActivity.class.getName(), opens(link));
 
-        TaltenorMainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).get();
+        TaltenorMainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).get();
         waitUntil("the activation", AccountsTest::signedIn);
         assertEquals("Nalog je aktiviran", toast());
         Store.User user = server.store().userByEmail("milica@example.com");
@@ -267,13 +262,13 @@ public class AccountsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.forgotten_password_button).performClick();
         ForgottenPasswordActivity forgotten = next(login, ForgottenPasswordActivity.class);
-        type(forgotten, R.id.forgotten_password_email, DEMO);
+        type(forgotten, R.id.forgotten_password_email, DEMO_EMAIL);
         forgotten.findViewById(R.id.forgotten_password_send_button).performClick();
         waitUntil("the mail", () -> !server.store().outbox().isEmpty());
         waitUntil("the toast", () -> forgotten.getString(R.string.forgotten_password_email_send).equals(toast()));
-        Store.User marko = server.store().userByEmail(DEMO);
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
         Store.Mail mail = server.store().outbox().get(0);
-        assertEquals(DEMO, mail.to());
+        assertEquals(DEMO_EMAIL, mail.to());
         assertEquals("https://jobs.example/nova-lozinka?user_id=" + marko.id + "&ActKey=" + marko.resetKey, mail.link());
 
         assertEquals(RenewPasswordActivity.class.getName(), opens(mail.link()));
@@ -291,21 +286,21 @@ public class AccountsTest {
 
     @Test
     public void profileEditedFromTheDrawerShowsTheNewName() {
-        signIn(server.store().userByEmail(DEMO));
-        ActivityController<TaltenorMainActivity> main = launch(launcherIntent());
+        signIn(server.store().userByEmail(DEMO_EMAIL));
+        ActivityController<TaltenorMainActivity> main = start(launcherIntent());
         TaltenorMainActivity activity = main.get();
         activity.findViewById(R.id.profile_panel).performClick();
         main.pause().stop();
         ProfileActivity profile = next(activity, ProfileActivity.class);
         waitUntil("the profile", () -> ((EditText) profile.findViewById(R.id.profile_phone)).getText().length() > 0);
-        assertEquals(DEMO, ((TextView) profile.findViewById(R.id.profile_email)).getText().toString());
+        assertEquals(DEMO_EMAIL, ((TextView) profile.findViewById(R.id.profile_email)).getText().toString());
         assertEquals("Marko", ((EditText) profile.findViewById(R.id.profile_name)).getText().toString());
         type(profile, R.id.profile_name, "Marko Đorđe");
         type(profile, R.id.profile_surname, "Petrović Ilić");
         type(profile, R.id.profile_phone, "+381 63 555 777");
         profile.findViewById(R.id.profile_save_button).performClick();
         waitUntil("the saved profile", () -> profile.getString(R.string.profile_saved_successful).equals(toast()));
-        Store.User marko = server.store().userByEmail(DEMO);
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
         assertEquals("Marko Đorđe Petrović Ilić", marko.fullName());
         assertEquals("+381 63 555 777", marko.phone);
 
@@ -315,7 +310,7 @@ public class AccountsTest {
 
     @Test
     public void passwordChangedFromTheProfile() {
-        signIn(server.store().userByEmail(DEMO));
+        signIn(server.store().userByEmail(DEMO_EMAIL));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.change_password_button).performClick();
         ChangePasswordActivity change = next(profile, ChangePasswordActivity.class);
@@ -326,14 +321,14 @@ public class AccountsTest {
         button(change.findViewById(R.id.content_change_password)).performClick();
         waitUntil("the change", change::isFinishing);
         assertEquals(change.getString(R.string.succesfull_password_change), toast());
-        assertEquals("drugaLozinka", server.store().userByEmail(DEMO).password);
+        assertEquals("drugaLozinka", server.store().userByEmail(DEMO_EMAIL).password);
     }
 
     @Test
     public void termsAfterSignInShowTheirLinksAndAcceptingStoresIt() {
-        Store.User marko = server.store().userByEmail(DEMO);
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
         marko.tosAccepted = false;
-        LoginActivity login = loginWithPassword(DEMO, "lozinka123");
+        LoginActivity login = loginWithPassword(DEMO_EMAIL, "lozinka123");
         waitUntil("the terms dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(login.getString(R.string.gdpr_dialog_title), shadowOf(terms).getTitle().toString());
@@ -356,10 +351,10 @@ public class AccountsTest {
 
     @Test
     public void termsDeclinedOnLaunchSignOut() {
-        Store.User marko = server.store().userByEmail(DEMO);
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
         marko.tosAccepted = false;
         signIn(marko);
-        TaltenorMainActivity activity = launch(launcherIntent()).get();
+        TaltenorMainActivity activity = start(launcherIntent()).get();
         waitUntil("the terms dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitUntil("the sign-out", () -> !signedIn());
@@ -369,11 +364,11 @@ public class AccountsTest {
 
     @Test
     public void signOutFromTheDrawerDeletesThePushToken() {
-        signIn(server.store().userByEmail(DEMO));
-        TaltenorMainActivity activity = launch(launcherIntent()).get();
+        signIn(server.store().userByEmail(DEMO_EMAIL));
+        TaltenorMainActivity activity = start(launcherIntent()).get();
         waitUntil("the push token on the server", () -> !server.store().firebaseTokens().isEmpty());
         String pushToken = server.store().firebaseTokens().keySet().iterator().next();
-        assertEquals(server.store().userByEmail(DEMO).id, (long) server.store().firebaseTokens().get(pushToken));
+        assertEquals(server.store().userByEmail(DEMO_EMAIL).id, (long) server.store().firebaseTokens().get(pushToken));
         Object jobsBefore = activity.getCurrentFragment();
 
         clickMenu(activity, R.string.sign_out);
@@ -388,7 +383,7 @@ public class AccountsTest {
 
     @Test
     public void informationItemOpensTheInformationDialog() {
-        TaltenorMainActivity activity = launch(launcherIntent()).get();
+        TaltenorMainActivity activity = start(launcherIntent()).get();
         clickMenu(activity, R.string.information);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof InformationDialog && dialog.isShowing());
@@ -398,7 +393,7 @@ public class AccountsTest {
     @Test
     public void pickedGoogleAccountIsSentHashedWithEveryRequest() throws Exception {
         PreferencesManager.getInstance(context()).setStringValue("gmail", "");
-        TaltenorMainActivity activity = launch(launcherIntent()).get();
+        TaltenorMainActivity activity = start(launcherIntent()).get();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(18, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,

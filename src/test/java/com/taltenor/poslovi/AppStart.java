@@ -5,7 +5,7 @@ import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.visibleTexts;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 
-import android.view.View;
+import android.widget.TextView;
 
 import com.taltenor.poslovi.util.PreferencesManager;
 
@@ -30,8 +30,8 @@ public class AppStart {
         PreferencesManager.getInstance(context()).setStringValue("BaseUrl", server);
         TaltenorMainActivity activity = Robolectric.buildActivity(TaltenorMainActivity.class, launcherIntent()).setup().get();
         waitUntil("the first screen", () -> {
-            View list = activity.findViewById(R.id.jobs_list);
-            return list != null && list.isShown();
+            TextView counter = activity.findViewById(R.id.item_counter);
+            return counter != null && counter.isShown() && counter.getText().length() > 0;
         });
         System.out.println("== " + activity.getSupportActionBar().getTitle());
         for (String text : visibleTexts(activity.findViewById(R.id.main_content))) {

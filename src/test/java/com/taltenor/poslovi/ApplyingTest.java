@@ -1,5 +1,8 @@
 package com.taltenor.poslovi;
 
+import static com.taltenor.poslovi.TestSupport.launch;
+import static com.taltenor.poslovi.TestSupport.idle;
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
@@ -56,7 +59,6 @@ import backend.Store;
 @RunWith(RobolectricTestRunner.class)
 public class ApplyingTest {
 
-    static final String MARKO = "marko.petrovic@example.com";
     private BackendServer server;
 
     @Before
@@ -71,13 +73,13 @@ public class ApplyingTest {
 
     @Test
     public void applyingSignsInThenSendsAnswersDocumentsAndConsentsAndMarksTheJob() throws Exception {
-        TaltenorMainActivity main = launch();
+        TaltenorMainActivity main = launch(launcherIntent());
         View job = openJob(main, 1023);
         job.findViewById(R.id.apply_button).performClick();
         idle();
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        Store.User marko = server.store().userByEmail(MARKO);
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
         signIn(marko);
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
         idle();
@@ -85,7 +87,7 @@ public class ApplyingTest {
         ApplyingActivity applying = Robolectric.buildActivity(ApplyingActivity.class, applyIntent).setup().get();
 
         EditText email = page(applying, PersonalDataFragment.class).getView().findViewById(R.id.profile_email);
-        waitUntil("the profile", () -> MARKO.equals(email.getText().toString()));
+        waitUntil("the profile", () -> DEMO_EMAIL.equals(email.getText().toString()));
         assertEquals("Petrović", ((EditText) applying.findViewById(R.id.profile_surname)).getText().toString());
         next(applying, PersonalDataFragment.class);
 
@@ -139,9 +141,9 @@ public class ApplyingTest {
 
     @Test
     public void anExternalOfferAsksThenRecordsTheVisitAndOpensItsLink() {
-        Store.User marko = server.store().userByEmail(MARKO);
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
         signIn(marko);
-        TaltenorMainActivity main = launch();
+        TaltenorMainActivity main = launch(launcherIntent());
         openJob(main, 1009).findViewById(R.id.apply_button).performClick();
         idle();
         androidx.appcompat.app.AlertDialog leaving = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -157,16 +159,16 @@ public class ApplyingTest {
 
     @Test
     public void theApplyScreenChecksQuestionsEmailAndDocumentsBeforeSending() throws Exception {
-        Store.User marko = server.store().userByEmail(MARKO);
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
         call(server.store(), "createCv", marko);
         signIn(marko);
-        TaltenorMainActivity main = launch();
+        TaltenorMainActivity main = launch(launcherIntent());
         openJob(main, 1023).findViewById(R.id.apply_button).performClick();
         idle();
         ApplyingActivity applying = Robolectric.buildActivity(ApplyingActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         EditText email = page(applying, PersonalDataFragment.class).getView().findViewById(R.id.profile_email);
-        waitUntil("the profile", () -> MARKO.equals(email.getText().toString()));
+        waitUntil("the profile", () -> DEMO_EMAIL.equals(email.getText().toString()));
         typeEmail(applying, "marko.petrovic@example");
         next(applying, PersonalDataFragment.class);
         next(applying, ApplyDocumentsFragment.class);
@@ -179,7 +181,7 @@ public class ApplyingTest {
         send(applying);
         assertToastAndPage(applying, R.string.alert_dialog_verification_of_data_failed_message, 0);
 
-        typeEmail(applying, MARKO);
+        typeEmail(applying, DEMO_EMAIL);
         next(applying, PersonalDataFragment.class);
         next(applying, ApplyDocumentsFragment.class);
         send(applying);
@@ -219,14 +221,6 @@ public class ApplyingTest {
     }
 
     // ------------------------------------------------------------------ shared by this tests
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static TaltenorMainActivity launch() {
-        return Robolectric.buildActivity(TaltenorMainActivity.class, launcherIntent()).setup().get();
-    }
 
     /** Calls a package-private method of the server's store (data a test starts from). */
     static Object call(Object target, String name, Object... args) throws Exception {

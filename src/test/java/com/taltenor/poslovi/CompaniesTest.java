@@ -1,8 +1,8 @@
 package com.taltenor.poslovi;
 
+import static com.taltenor.poslovi.TestSupport.clickMenu;
 import static com.taltenor.poslovi.SavedJobsTest.currentJobFragment;
 import static com.taltenor.poslovi.SavedJobsTest.launch;
-import static com.taltenor.poslovi.SavedJobsTest.openMenu;
 import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.visibleTexts;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
@@ -166,7 +166,7 @@ public class CompaniesTest {
     }
 
     private ListView openCompanies(TaltenorMainActivity activity) {
-        openMenu(activity, R.string.companies);
+        clickMenu(activity, R.string.companies);
         waitUntil("the companies", () -> activity.findViewById(R.id.companies_list) != null
                 && ((ListView) activity.findViewById(R.id.companies_list)).getChildCount() > 0);
         return activity.findViewById(R.id.companies_list);

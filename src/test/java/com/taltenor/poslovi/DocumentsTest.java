@@ -1,10 +1,11 @@
 package com.taltenor.poslovi;
 
-import static com.taltenor.poslovi.ApplyingTest.MARKO;
+import static com.taltenor.poslovi.TestSupport.launcherIntent;
+import static com.taltenor.poslovi.TestSupport.launch;
+import static com.taltenor.poslovi.TestSupport.idle;
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.ApplyingTest.call;
 import static com.taltenor.poslovi.ApplyingTest.file;
-import static com.taltenor.poslovi.ApplyingTest.idle;
-import static com.taltenor.poslovi.ApplyingTest.launch;
 import static com.taltenor.poslovi.ApplyingTest.pick;
 import static com.taltenor.poslovi.TestSupport.signIn;
 import static com.taltenor.poslovi.TestSupport.startBackend;
@@ -54,7 +55,7 @@ public class DocumentsTest {
     @Before
     public void setUp() throws Exception {
         server = startBackend();
-        marko = server.store().userByEmail(MARKO);
+        marko = server.store().userByEmail(DEMO_EMAIL);
         signIn(marko);
     }
 
@@ -67,7 +68,7 @@ public class DocumentsTest {
     public void theDocumentsScreenListsMyFilesWithDatesAndDeletesTheCheckedOnes() throws Exception {
         call(server.store(), "upload", marko, "diploma.pdf", new byte[500]);
         call(server.store(), "upload", marko, "preporuka.docx", new byte[700]);
-        TaltenorMainActivity main = launch();
+        TaltenorMainActivity main = launch(launcherIntent());
         ListView list = openDocuments(main);
         assertEquals("2", text(main, R.id.item_counter));
         List<Store.StoredFile> files = server.store().files(marko, false);
@@ -87,7 +88,7 @@ public class DocumentsTest {
 
     @Test
     public void uploadingAFileAsksForStorageThenUploadsWithProgressRefreshesAndNotifies() throws Exception {
-        TaltenorMainActivity main = launch();
+        TaltenorMainActivity main = launch(launcherIntent());
         ListView list = openDocuments(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_documents).getVisibility());
 
@@ -121,7 +122,7 @@ public class DocumentsTest {
         for (int i = 0; i < 14; i++) {
             call(server.store(), "upload", marko, "dokument" + i + ".pdf", new byte[10]);
         }
-        TaltenorMainActivity main = launch();
+        TaltenorMainActivity main = launch(launcherIntent());
         openDocuments(main);
         assertRejected(main, file("program.exe", 100), R.string.status_upload_error_unsupported_file_type, 12);
         assertRejected(main, file("prazno.pdf", 0), R.string.status_upload_error_zero_size, 13);

@@ -1,9 +1,10 @@
 package com.taltenor.poslovi;
 
-import static com.taltenor.poslovi.ApplyingTest.MARKO;
+import static com.taltenor.poslovi.TestSupport.launcherIntent;
+import static com.taltenor.poslovi.TestSupport.launch;
+import static com.taltenor.poslovi.TestSupport.idle;
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.ApplyingTest.call;
-import static com.taltenor.poslovi.ApplyingTest.idle;
-import static com.taltenor.poslovi.ApplyingTest.launch;
 import static com.taltenor.poslovi.DocumentsTest.text;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.signIn;
@@ -57,7 +58,7 @@ public class JobApplicationsTest {
     @Before
     public void setUp() throws Exception {
         server = startBackend();
-        marko = server.store().userByEmail(MARKO);
+        marko = server.store().userByEmail(DEMO_EMAIL);
     }
 
     @After
@@ -109,7 +110,7 @@ public class JobApplicationsTest {
                 + "{id:1,type:1,selectedAnswers:[{id:14}]},{id:2,type:1,selectedAnswers:[{id:23}]}]}").getAsJsonObject();
         Store.Application application = (Store.Application) call(server.store(), "apply", marko, 1070, info);
         signIn(marko);
-        TaltenorMainActivity main = launch();
+        TaltenorMainActivity main = launch(launcherIntent());
         ListView menu = main.findViewById(R.id.menu_list);
         menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 0);
         ListView list = applications(main);

@@ -1,5 +1,7 @@
 package com.taltenor.poslovi;
 
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
+import static com.taltenor.poslovi.TestSupport.launch;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.startBackend;
@@ -360,7 +362,7 @@ public class JobsTest {
         assertEquals(server.baseUrl() + "pages/poslodavac/" + employer.id(),
                 shadowOf((WebView) activity.findViewById(R.id.fragment_content)).getLastLoadedUrl());
 
-        Store.User user = server.store().userByEmail("marko.petrovic@example.com");
+        Store.User user = server.store().userByEmail(DEMO_EMAIL);
         TestSupport.signIn(user);
         TaltenorMainActivity applications = launch(link("https://jobs.example/moje-prijave"));
         await("my applications", () -> applications.getCurrentFragment() instanceof JobApplicationsFragment
@@ -408,10 +410,6 @@ public class JobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static TaltenorMainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(TaltenorMainActivity.class, intent).setup().get();
-    }
 
     private static Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(context(), TaltenorMainActivity.class);

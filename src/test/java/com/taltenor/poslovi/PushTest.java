@@ -1,5 +1,6 @@
 package com.taltenor.poslovi;
 
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
@@ -41,7 +42,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = startBackend();
-        marko = server.store().userByEmail("marko.petrovic@example.com");
+        marko = server.store().userByEmail(DEMO_EMAIL);
     }
 
     @After

@@ -1,8 +1,9 @@
 package com.taltenor.poslovi;
 
-import static com.taltenor.poslovi.ApplyingTest.MARKO;
-import static com.taltenor.poslovi.ApplyingTest.idle;
-import static com.taltenor.poslovi.ApplyingTest.launch;
+import static com.taltenor.poslovi.TestSupport.launcherIntent;
+import static com.taltenor.poslovi.TestSupport.launch;
+import static com.taltenor.poslovi.TestSupport.idle;
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.signIn;
 import static com.taltenor.poslovi.TestSupport.startBackend;
@@ -120,9 +121,9 @@ public class RecommendationTest {
 
     @Test
     public void recommendingAJobStoresItSendsTheSmsAndListsTheContactFirst() {
-        Store.User marko = server.store().userByEmail(MARKO);
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
         signIn(marko);
-        TaltenorMainActivity main = launch();
+        TaltenorMainActivity main = launch(launcherIntent());
         waitUntil("the latest jobs", () -> main.findViewById(R.id.jobs_list) != null
                 && ((ListView) main.findViewById(R.id.jobs_list)).getCount() > 1);
         JobOffer job = (JobOffer) ((EndlessJobsAdapter) ((ListView) main.findViewById(R.id.jobs_list)).getAdapter()).getJobsAdapter().getItem(0);

@@ -1,5 +1,8 @@
 package com.taltenor.poslovi;
 
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
+import static com.taltenor.poslovi.TestSupport.logIn;
+import static com.taltenor.poslovi.TestSupport.clickMenu;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
 import static com.taltenor.poslovi.TestSupport.startBackend;
@@ -53,7 +56,7 @@ public class SavedJobsTest {
     @Before
     public void setUp() throws Exception {
         server = startBackend();
-        marko = server.store().userByEmail("marko.petrovic@example.com");
+        marko = server.store().userByEmail(DEMO_EMAIL);
     }
 
     @After
@@ -170,31 +173,6 @@ public class SavedJobsTest {
         return activity;
     }
 
-    /** Taps the drawer item with this title. */
-    static void openMenu(TaltenorMainActivity activity, int title) {
-        ListView menu = activity.findViewById(R.id.menu_list);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View item = menu.getChildAt(i);
-            if (((TextView) item.findViewById(R.id.title)).getText().toString().equals(activity.getString(title))) {
-                menu.performItemClick(item, i, menu.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        fail("no drawer item " + activity.getString(title));
-    }
-
-    /** Logs in as Marko on the LoginActivity the app started and hands its result back. */
-    static void logIn(Activity caller) {
-        Intent login = shadowOf(caller).getNextStartedActivityForResult().intent;
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        ((EditText) loginActivity.findViewById(R.id.login_email)).setText("marko.petrovic@example.com");
-        ((EditText) loginActivity.findViewById(R.id.login_password)).setText("lozinka123");
-        loginActivity.findViewById(R.id.login_button).performClick();
-        waitUntil("the login", loginActivity::isFinishing);
-        shadowOf(caller).receiveResult(login, shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
-    }
-
     /** The job page the pager shows. */
     static JobFragment currentJobFragment(TaltenorMainActivity activity) {
         Fragment pager = activity.getCurrentFragment();
@@ -210,7 +188,7 @@ public class SavedJobsTest {
     }
 
     private ListView openSavedJobs(TaltenorMainActivity activity) {
-        openMenu(activity, R.string.saved);
+        clickMenu(activity, R.string.saved);
         waitUntil("the saved jobs", () -> activity.getCurrentFragment() instanceof SavedJobsFragment
                 && activity.getCurrentFragment().getView().findViewById(R.id.fragment_content).isShown());
         return activity.getCurrentFragment().getView().findViewById(R.id.jobs_list);

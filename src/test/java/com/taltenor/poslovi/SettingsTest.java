@@ -1,8 +1,8 @@
 package com.taltenor.poslovi;
 
-import static com.taltenor.poslovi.AccountsTest.DEMO;
-import static com.taltenor.poslovi.AccountsTest.clickMenu;
-import static com.taltenor.poslovi.AccountsTest.launch;
+import static com.taltenor.poslovi.TestSupport.clickMenu;
+import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
+import static com.taltenor.poslovi.AccountsTest.start;
 import static com.taltenor.poslovi.AccountsTest.toast;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
@@ -47,7 +47,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         server = startBackend();
-        marko = server.store().userByEmail(DEMO);
+        marko = server.store().userByEmail(DEMO_EMAIL);
     }
 
     @After
@@ -95,7 +95,7 @@ public class SettingsTest {
     @Test
     public void settingsChangedAreSavedAndShownOnReload() {
         signIn(marko);
-        activity = launch(launcherIntent()).get();
+        activity = start(launcherIntent()).get();
         View settings = openSettings();
         assertTrue(((CheckBox) settings.findViewById(R.id.settings_notifications_checkbox)).isChecked());
         assertTrue(((RadioButton) settings.findViewById(R.id.daily)).isChecked());
@@ -122,7 +122,7 @@ public class SettingsTest {
         marko.settingsCities.addAll(List.of(1, 4));
         marko.settingsCategories.add(2);
         signIn(marko);
-        activity = launch(launcherIntent()).get();
+        activity = start(launcherIntent()).get();
         View settings = openSettings();
         assertTrue(text(settings, R.id.select_city_label).contains("Beograd"));
 

@@ -45,8 +45,8 @@ public class TaltenorMainActivityTest {
     @Test
     public void launchedFromTheIconShowsTheLatestJobsAndTheLoggedOutMenu() {
         TaltenorMainActivity activity = Robolectric.buildActivity(TaltenorMainActivity.class, launcherIntent()).setup().get();
-        waitUntil("the latest jobs", () -> activity.findViewById(R.id.jobs_list) != null
-                && ((ListView) activity.findViewById(R.id.jobs_list)).getCount() > 0);
+        waitUntil("the latest jobs", () -> activity.findViewById(R.id.item_counter) != null
+                && ((TextView) activity.findViewById(R.id.item_counter)).getText().length() > 0);
 
         long now = System.currentTimeMillis() / 1000;
         List<Store.Job> lastDay = server.store().jobs().stream()

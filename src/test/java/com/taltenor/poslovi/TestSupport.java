@@ -1,19 +1,24 @@
 package com.taltenor.poslovi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlerex.domain.User;
 import com.lorlerex.session.SessionManager;
 import com.taltenor.poslovi.util.PreferencesManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -30,6 +35,9 @@ import backend.Store;
  * for the app's background work.
  */
 public final class TestSupport {
+
+    /** The seed's demo account; its password is lozinka123. */
+    public static final String DEMO_EMAIL = "marko.petrovic@example.com";
 
     private TestSupport() {
     }
@@ -60,6 +68,41 @@ public final class TestSupport {
         user.setHavePass(serverUser.havePass());
         user.setTos(serverUser.tosAccepted);
         return SessionManager.Companion.getInstance(context()).createLoginSession(user, null);
+    }
+
+    /** Starts the main screen with this intent, as the system does. */
+    public static TaltenorMainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(TaltenorMainActivity.class, intent).setup().get();
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the drawer item with this title. */
+    public static void clickMenu(TaltenorMainActivity activity, int title) {
+        ListView menu = activity.findViewById(R.id.menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (visibleTexts(item).contains(activity.getString(title))) {
+                menu.performItemClick(item, i, i);
+                return;
+            }
+        }
+        fail("no drawer item " + activity.getString(title));
+    }
+
+    /** Signs in as the demo user on the LoginActivity the caller started and hands its result back. */
+    public static void logIn(Activity caller) {
+        Intent login = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ((EditText) loginActivity.findViewById(R.id.login_email)).setText(DEMO_EMAIL);
+        ((EditText) loginActivity.findViewById(R.id.login_password)).setText("lozinka123");
+        loginActivity.findViewById(R.id.login_button).performClick();
+        waitUntil("the login", loginActivity::isFinishing);
+        shadowOf(caller).receiveResult(login, shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
     }
 
     public static Intent launcherIntent() {
