@@ -11,7 +11,6 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
-import com.github.mikephil.charting.highlight.Highlight;
 
 public class BarChart extends View {
 
@@ -22,7 +21,10 @@ public class BarChart extends View {
     private final Legend legend = new Legend();
 
     private BarData data;
-    private Highlight highlighted;
+    /** The marked value: its x, data set and index within a stacked bar; null x when none. */
+    private Float highlightedX;
+    private int highlightedDataSet;
+    private int highlightedDataIndex;
 
     private boolean drawValueAboveBar = true;
     private boolean fitBars;
@@ -50,12 +52,8 @@ public class BarChart extends View {
 
     public void setData(BarData data) {
         this.data = data;
-        this.highlighted = null;
+        this.highlightedX = null;
         invalidate();
-    }
-
-    public BarData getData() {
-        return data;
     }
 
     public void notifyDataSetChanged() {
@@ -64,20 +62,12 @@ public class BarChart extends View {
 
     /**
      * Marks the value at x of data set dataSetIndex (dataIndex for stacked bars, -1 otherwise).
-     * An index outside the data, or no data, clears the mark.
      */
     public void highlightValue(float x, int dataSetIndex, int dataIndex) {
-        if (data == null || Float.isNaN(x) || dataSetIndex < 0 || dataSetIndex >= data.getDataSetCount()) {
-            highlighted = null;
-        } else {
-            highlighted = new Highlight(x, dataSetIndex, dataIndex);
-        }
+        highlightedX = x;
+        highlightedDataSet = dataSetIndex;
+        highlightedDataIndex = dataIndex;
         invalidate();
-    }
-
-    /** The marked values, or null when none is marked. */
-    public Highlight[] getHighlighted() {
-        return highlighted == null ? null : new Highlight[]{highlighted};
     }
 
     public Description getDescription() {

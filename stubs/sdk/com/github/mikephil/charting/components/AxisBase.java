@@ -16,10 +16,6 @@ public abstract class AxisBase extends ComponentBase {
         this.valueFormatter = formatter;
     }
 
-    public IAxisValueFormatter getValueFormatter() {
-        return valueFormatter;
-    }
-
     public void setGranularity(float granularity) {
         this.granularity = granularity;
     }

@@ -15,14 +15,6 @@ public class BarData {
         this.dataSets = Arrays.asList(dataSets);
     }
 
-    public int getDataSetCount() {
-        return dataSets.size();
-    }
-
-    public BarDataSet getDataSetByIndex(int index) {
-        return dataSets.get(index);
-    }
-
     public void setBarWidth(float width) {
         this.barWidth = width;
     }

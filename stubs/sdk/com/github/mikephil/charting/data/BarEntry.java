@@ -11,12 +11,4 @@ public class BarEntry {
         this.x = x;
         this.y = y;
     }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
 }
