@@ -7,7 +7,6 @@ import static com.taltenor.poslovi.AccountsTest.signedIn;
 import static com.taltenor.poslovi.AccountsTest.toast;
 import static com.taltenor.poslovi.AccountsTest.type;
 import static com.taltenor.poslovi.TestSupport.signIn;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,35 +19,20 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.BackendServer;
 import backend.Store;
 
 /** The checks the account screens make on what the user typed, and the server's refusals they show. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountChecksTest {
+public class AccountChecksTest extends BackendTest {
 
     private static final String SHORT = "Lozinka mora biti minimum 6 karaktera.";
     private static final String UNEQUAL = "Morate uneti identične lozinke.";
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** The user types into the field, then moves on to the next one. */
     private static EditText typeAndLeave(Activity activity, int id, String text) {

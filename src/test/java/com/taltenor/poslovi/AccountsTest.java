@@ -5,7 +5,6 @@ import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.visibleTexts;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -38,8 +37,6 @@ import com.taltenor.poslovi.dialog.WebViewDialog;
 import com.taltenor.poslovi.fragment.job.JobsFragment;
 import com.taltenor.poslovi.util.PreferencesManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,24 +53,10 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
-import backend.BackendServer;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
-
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AccountsTest extends BackendTest {
 
     // ------------------------------------------------------------------ helpers shared with AccountChecksTest
 

@@ -6,7 +6,6 @@ import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +35,6 @@ import com.taltenor.poslovi.fragment.jobapplication.ApplyDocumentsFragment;
 import com.taltenor.poslovi.fragment.jobapplication.PersonalDataFragment;
 import com.taltenor.poslovi.fragment.jobapplication.QuestionsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,23 +50,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApplyingTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ApplyingTest extends BackendTest {
 
     @Test
     public void applyingSignsInThenSendsAnswersDocumentsAndConsentsAndMarksTheJob() throws Exception {

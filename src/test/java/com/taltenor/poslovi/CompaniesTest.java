@@ -3,7 +3,6 @@ package com.taltenor.poslovi;
 import static com.taltenor.poslovi.TestSupport.clickMenu;
 import static com.taltenor.poslovi.SavedJobsTest.currentJobFragment;
 import static com.taltenor.poslovi.SavedJobsTest.launch;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.visibleTexts;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -27,8 +26,6 @@ import com.taltenor.poslovi.domain.JobOffer;
 import com.taltenor.poslovi.fragment.company.CompanyFragment;
 import com.taltenor.poslovi.fragment.company.SearchCompaniesFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,24 +37,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import backend.BackendServer;
 import backend.Store;
 
 /** The drawer's companies: the list, the search, a company's pages, and a job's company bar. */
 @RunWith(RobolectricTestRunner.class)
-public class CompaniesTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CompaniesTest extends BackendTest {
 
     @Test
     public void theCompaniesItemListsEmployersThirtyAtATimeAndLoadsMoreAtTheEnd() {

@@ -8,7 +8,6 @@ import static com.taltenor.poslovi.ApplyingTest.call;
 import static com.taltenor.poslovi.ApplyingTest.file;
 import static com.taltenor.poslovi.ApplyingTest.pick;
 import static com.taltenor.poslovi.TestSupport.signIn;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.visibleTexts;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.taltenor.poslovi.util.Util;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,25 +41,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import backend.BackendServer;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class DocumentsTest {
+public class DocumentsTest extends BackendTest {
 
-    private BackendServer server;
     private Store.User marko;
 
     @Before
     public void setUp() throws Exception {
-        server = startBackend();
         marko = server.store().userByEmail(DEMO_EMAIL);
         signIn(marko);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

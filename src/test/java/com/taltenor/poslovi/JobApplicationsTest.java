@@ -8,7 +8,6 @@ import static com.taltenor.poslovi.ApplyingTest.call;
 import static com.taltenor.poslovi.DocumentsTest.text;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.signIn;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.visibleTexts;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -31,7 +30,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taltenor.poslovi.util.Util;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,24 +44,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import backend.BackendServer;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobApplicationsTest {
+public class JobApplicationsTest extends BackendTest {
 
-    private BackendServer server;
     private Store.User marko;
 
     @Before
     public void setUp() throws Exception {
-        server = startBackend();
         marko = server.store().userByEmail(DEMO_EMAIL);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.TestSupport.launch;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,8 +44,6 @@ import com.taltenor.poslovi.fragment.jobapplications.JobApplicationsFragment;
 import com.taltenor.poslovi.services.filters.JobOffersFilter;
 import com.taltenor.poslovi.util.PreferencesManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,26 +62,13 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import backend.BackendServer;
 import backend.Store;
 
 /** Jobs: home, paging, sorting, search, previous searches, the job pager, sharing, links. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class JobsTest extends BackendTest {
 
     private static final String BEOGRAD = "https://jobs.example/oglasi-za-posao-beograd";
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     // ------------------------------------------------------------------ home (item 1)
 

@@ -4,7 +4,6 @@ import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.taltenor.poslovi.services.notifications.NotificationService;
 import com.taltenor.poslovi.util.PreferencesManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,24 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-import backend.BackendServer;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends BackendTest {
 
-    private BackendServer server;
     private Store.User marko;
 
     @Before
     public void setUp() throws Exception {
-        server = startBackend();
         marko = server.store().userByEmail(DEMO_EMAIL);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Hands a message to the app's push service as the push service does. */

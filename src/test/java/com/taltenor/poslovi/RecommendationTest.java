@@ -6,7 +6,6 @@ import static com.taltenor.poslovi.TestSupport.idle;
 import static com.taltenor.poslovi.TestSupport.DEMO_EMAIL;
 import static com.taltenor.poslovi.TestSupport.context;
 import static com.taltenor.poslovi.TestSupport.signIn;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.visibleTexts;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +32,6 @@ import com.taltenor.poslovi.domain.JobOffer;
 import com.taltenor.poslovi.fragment.job.EndlessJobsAdapter;
 import com.taltenor.poslovi.fragment.jobrecommendation.ContactsFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +44,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import backend.BackendServer;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecommendationTest {
+public class RecommendationTest extends BackendTest {
 
     /** The device's address book: id, name, phones, e-mails. */
     private static final Object[][] CONTACTS = {
@@ -103,20 +100,12 @@ public class RecommendationTest {
         }
     }
 
-    private BackendServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = startBackend();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

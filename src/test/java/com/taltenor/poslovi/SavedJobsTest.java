@@ -5,7 +5,6 @@ import static com.taltenor.poslovi.TestSupport.logIn;
 import static com.taltenor.poslovi.TestSupport.clickMenu;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +27,6 @@ import com.taltenor.poslovi.domain.JobOffer;
 import com.taltenor.poslovi.fragment.job.JobFragment;
 import com.taltenor.poslovi.fragment.job.SavedJobsFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,25 +41,17 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import backend.BackendServer;
 import backend.Store;
 
 /** Saving jobs from a list row and from the job detail, and the drawer's saved-jobs list. */
 @RunWith(RobolectricTestRunner.class)
-public class SavedJobsTest {
+public class SavedJobsTest extends BackendTest {
 
-    private BackendServer server;
     private Store.User marko;
 
     @Before
     public void setUp() throws Exception {
-        server = startBackend();
         marko = server.store().userByEmail(DEMO_EMAIL);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static com.taltenor.poslovi.AccountsTest.start;
 import static com.taltenor.poslovi.AccountsTest.toast;
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
 import static com.taltenor.poslovi.TestSupport.signIn;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.taltenor.poslovi.dialog.NotificationsFilterListDialogNew;
 import com.taltenor.poslovi.fragment.settings.SettingsFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,25 +32,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Set;
 
-import backend.BackendServer;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends BackendTest {
 
-    private BackendServer server;
     private Store.User marko;
     private TaltenorMainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = startBackend();
         marko = server.store().userByEmail(DEMO_EMAIL);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Drawer → settings, once they are loaded. */

@@ -1,7 +1,6 @@
 package com.taltenor.poslovi;
 
 import static com.taltenor.poslovi.TestSupport.launcherIntent;
-import static com.taltenor.poslovi.TestSupport.startBackend;
 import static com.taltenor.poslovi.TestSupport.visibleTexts;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +11,6 @@ import android.widget.TextView;
 
 import com.taltenor.poslovi.util.Util;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +21,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import backend.BackendServer;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class TaltenorMainActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class TaltenorMainActivityTest extends BackendTest {
 
     @Test
     public void launchedFromTheIconShowsTheLatestJobsAndTheLoggedOutMenu() {
