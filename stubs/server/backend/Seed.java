@@ -44,6 +44,7 @@ final class Seed {
             Store.Employer employer = new Store.Employer(o.get("id").getAsInt(), str(o, "name"), bool(o, "hr"),
                     str(o, "intro_text"), str(o, "site"), bool(o, "image"));
             store.employers.put(employer.id(), employer);
+            store.shortKeys.put(employer.shortKey(), employer.id());
         }
         for (JsonElement e : array(seed, "job_offers")) {
             JsonObject o = e.getAsJsonObject();

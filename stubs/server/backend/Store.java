@@ -36,6 +36,10 @@ public final class Store {
     }
 
     public record Employer(int id, String name, boolean hr, String introText, String site, boolean hasImage) {
+        /** The key of the employer's short link http(s)://short.example/KEY; "p" keeps it apart from job keys. */
+        public String shortKey() {
+            return "p" + Integer.toString(id * 7919 + 104729, 36);
+        }
     }
 
     public static final class Job {

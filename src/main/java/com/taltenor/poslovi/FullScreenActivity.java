@@ -1,5 +1,9 @@
 package com.taltenor.poslovi;
 
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,8 +18,8 @@ import com.taltenor.poslovi.services.authentication.HttpBasicAuthentication;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
 /**
- * Shows the designed version of a job offer (extra "URL"), an image or a document by its "type",
- * over the whole screen.
+ * Shows the designed version of a job offer (extra "URL") by its "type": an image or a page over the
+ * whole screen, a PDF in an app that can show it.
  */
 public class FullScreenActivity extends RxAppCompatActivity {
 
@@ -53,7 +57,21 @@ public class FullScreenActivity extends RxAppCompatActivity {
             }
         });
 
-        if (type == JobOffer.JobOfferType.IMAGE) {
+        if (type == JobOffer.JobOfferType.PDF) {
+            // a WebView has no PDF viewer: the document goes to an app that can show it
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse(url), "application/pdf");
+            try {
+                startActivity(intent);
+                finish();
+            } catch (ActivityNotFoundException e) {
+                new AlertDialog.Builder(this)
+                        .setMessage(R.string.my_application_cannot_open_file_error)
+                        .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
+                        .setOnDismissListener(dialog -> finish())
+                        .show();
+            }
+        } else if (type == JobOffer.JobOfferType.IMAGE) {
             // the image scaled to the screen's width
             webView.loadDataWithBaseURL(null, "<html><body style=\"margin:0\"><img src=\"" + url
                     + "\" style=\"width:100%\"/></body></html>", "text/html", "utf-8", null);

@@ -332,10 +332,10 @@ public class JobApplicationActivity extends RxAppCompatActivity implements JobAp
         graphExperience.getLegend().setEnabled(false);
         graphExperience.setHighlightPerDragEnabled(false);
         graphExperience.setHighlightPerTapEnabled(false);
-        // The user's experience value is used as an x position, so it highlights the bar at that
-        // index in data set 0, drawn in the highlight colour. Tap and drag highlighting are off
-        // above, so this highlight stays put.
-        graphExperience.highlightValue(statistic.getUserExperience(), 0, -1);
+        // The bar of the user's own answer (its index is its x position) is highlighted in data
+        // set 0, drawn in the highlight colour. Tap and drag highlighting are off above, so this
+        // highlight stays put.
+        graphExperience.highlightValue(indexOfAnswer(expStats, statistic.getOdabrano_iskustvo()), 0, -1);
         graphExperience.notifyDataSetChanged();
     }
 
@@ -387,10 +387,20 @@ public class JobApplicationActivity extends RxAppCompatActivity implements JobAp
         graphEducation.getLegend().setEnabled(false);
         graphEducation.setHighlightPerDragEnabled(false);
         graphEducation.setHighlightPerTapEnabled(false);
-        // Marks the user's education bar by x index in data set 0. Tap and drag highlighting are
-        // off, so it cannot be moved or cleared.
-        graphEducation.highlightValue(statistic.getUserEducation(), 0, -1);
+        // Marks the bar of the user's own education answer by its x index in data set 0. Tap and
+        // drag highlighting are off, so it cannot be moved or cleared.
+        graphEducation.highlightValue(indexOfAnswer(eduStats, statistic.getOdabrano_obrazovanje()), 0, -1);
         graphEducation.notifyDataSetChanged();
+    }
+
+    /** The index (x position) of the entry named as the answer, ignoring case; -1 when none is. */
+    private static int indexOfAnswer(List<StatisticData.StatisticPoint> points, String answer) {
+        for (int i = 0; i < points.size(); i++) {
+            if (points.get(i).getName().equalsIgnoreCase(answer)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override

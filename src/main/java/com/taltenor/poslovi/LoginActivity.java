@@ -19,10 +19,13 @@ import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.lorlerex.domain.User;
+import com.lorlerex.interfaces.ITokenListener;
 import com.lorlerex.session.SessionManager;
+import com.solvidor.module.token.TokenHelper;
 import com.solvidor.module.util.EventHelper;
 import com.taltenor.poslovi.domain.SocialLoginData;
 import com.taltenor.poslovi.presenter.LoginPresenter;
+import com.taltenor.poslovi.services.notifications.NotificationHelper;
 import com.taltenor.poslovi.util.EmailValidator;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
@@ -155,9 +158,20 @@ public class LoginActivity extends RxAppCompatActivity {
     }
 
     /**
-     * The terms were declined: the session just made ends.
+     * The terms were declined: the session just made ends, and the push token the sign-in
+     * registered for it is deleted at the server.
      */
     public void logOut() {
+        TokenHelper.INSTANCE.requestToken(new ITokenListener() {
+            @Override
+            public void onTokenReady(String token) {
+                NotificationHelper.deleteRegistrationFromServer(token, LoginActivity.this);
+            }
+
+            @Override
+            public void onTokenError() {
+            }
+        });
         SessionManager.Companion.getInstance(this).logoutUser();
         presenter.huaweiLogOut();
         showProgress(false);

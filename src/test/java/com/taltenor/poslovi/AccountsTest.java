@@ -210,6 +210,7 @@ public class AccountsTest extends BackendTest {
     @Test
     public void registrationCreatesAnInactiveUserSendsTheConsentAndMailsTheLink() {
         RegistrationActivity registration = register("milica@example.com", "tajna123");
+        assertEquals("Registracija", registration.getSupportActionBar().getTitle().toString());
         waitUntil("the consent", () -> server.store().userByEmail("milica@example.com") != null
                 && !server.store().userByEmail("milica@example.com").registrationConsents.isEmpty());
         assertTrue(registration.isFinishing());
@@ -245,6 +246,7 @@ public class AccountsTest extends BackendTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.forgotten_password_button).performClick();
         ForgottenPasswordActivity forgotten = next(login, ForgottenPasswordActivity.class);
+        assertEquals("Zaboravljena lozinka", forgotten.getSupportActionBar().getTitle().toString());
         type(forgotten, R.id.forgotten_password_email, DEMO_EMAIL);
         forgotten.findViewById(R.id.forgotten_password_send_button).performClick();
         waitUntil("the mail", () -> !server.store().outbox().isEmpty());
@@ -257,6 +259,7 @@ public class AccountsTest extends BackendTest {
         assertEquals(RenewPasswordActivity.class.getName(), opens(mail.link()));
         RenewPasswordActivity renew = Robolectric.buildActivity(RenewPasswordActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(mail.link()))).setup().get();
+        assertEquals("Nova lozinka", renew.getSupportActionBar().getTitle().toString());
         type(renew, R.id.changed_new_password_email, "novaLozinka1");
         type(renew, R.id.changed_new_password_repeated_email, "novaLozinka1");
         button(renew.findViewById(R.id.content_renew_password)).performClick();
@@ -297,6 +300,7 @@ public class AccountsTest extends BackendTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.change_password_button).performClick();
         ChangePasswordActivity change = next(profile, ChangePasswordActivity.class);
+        assertEquals("Promena lozinke", change.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, change.findViewById(R.id.changed_old_password_email).getVisibility());
         type(change, R.id.changed_old_password_email, "lozinka123");
         type(change, R.id.changed_new_password_email, "drugaLozinka");
@@ -343,6 +347,24 @@ public class AccountsTest extends BackendTest {
         waitUntil("the sign-out", () -> !signedIn());
         assertFalse(marko.tosAccepted);
         assertEquals(3, menu(activity).size());
+    }
+
+    @Test
+    public void termsDeclinedAfterSignInSignOutAndDeleteThePushToken() {
+        Store.User marko = server.store().userByEmail(DEMO_EMAIL);
+        marko.tosAccepted = false;
+        LoginActivity login = loginWithPassword(DEMO_EMAIL, "lozinka123");
+        waitUntil("the terms dialog and the push token on the server", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && PreferencesManager.getInstance(context()).getBooleanValue("TokenSentToServer", false));
+        String pushToken = server.store().firebaseTokens().keySet().iterator().next();
+        assertEquals(marko.id, (long) server.store().firebaseTokens().get(pushToken));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitUntil("the push token deleted", () -> !server.store().firebaseTokens().containsKey(pushToken)
+                && !PreferencesManager.getInstance(context()).getBooleanValue("TokenSentToServer", true));
+        assertFalse(signedIn());
+        assertFalse(marko.tosAccepted);
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -118,6 +119,9 @@ public class JobApplicationsTest extends BackendTest {
         screen.findViewById(R.id.statisticWrap).performClick();
         waitUntil("the statistics", () -> screen.findViewById(R.id.statisticSV).isShown());
         assertEquals(screen.getString(R.string.my_application_statistic_pre_text, "4", "2.0", "1.0"), text(screen, R.id.txtStatistic));
+        // the bars of the user's own answers are highlighted: "Fakultet" and "Od 1 do 3 godine", by their index
+        assertEquals((Float) 3f, ReflectionHelpers.<Float>getField(screen.findViewById(R.id.graphEducation), "highlightedX"));
+        assertEquals((Float) 2f, ReflectionHelpers.<Float>getField(screen.findViewById(R.id.graphExperience), "highlightedX"));
 
         screen.findViewById(R.id.documentWrap).performClick();
         RecyclerView documents = screen.findViewById(R.id.recyclerDocuments);

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -299,7 +300,7 @@ public class JobsTest extends BackendTest {
     }
 
     @Test
-    public void theDesignLinkInAJobPageOpensTheDesignedOfferFullScreen() {
+    public void theDesignLinkInAJobPageOpensTheDesignedPdfOfferInAPdfApp() {
         Store.Job job = server.store().jobs().stream().filter(j -> j.type == 2 && j.isValid(System.currentTimeMillis() / 1000)).findFirst().get();
         TaltenorMainActivity activity = launch(link("https://jobs.example/oglas/posao/" + job.id));
         WebView page = shownJob(activity, job.id).getView().findViewById(R.id.web_view);
@@ -310,8 +311,23 @@ public class JobsTest extends BackendTest {
         assertEquals(FullScreenActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("type", 0));
 
+        // a PDF goes to an app that shows PDFs, and the full screen closes
         FullScreenActivity fullScreen = Robolectric.buildActivity(FullScreenActivity.class, started).setup().get();
-        assertEquals(design, shadowOf((WebView) fullScreen.findViewById(R.id.web_view)).getLastLoadedUrl());
+        Intent view = shadowOf(fullScreen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse(design), view.getData());
+        assertEquals("application/pdf", view.getType());
+        assertTrue(fullScreen.isFinishing());
+
+        // with no such app the screen says so, and closes once that is read
+        shadowOf((Application) context()).checkActivities(true);
+        FullScreenActivity noViewer = Robolectric.buildActivity(FullScreenActivity.class, started).setup().get();
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(noViewer.getString(R.string.my_application_cannot_open_file_error), shadowOf(message).getMessage().toString());
+        assertFalse(noViewer.isFinishing());
+        message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(noViewer.isFinishing());
     }
 
     // ------------------------------------------------------------------ links (item 9)
@@ -337,14 +353,17 @@ public class JobsTest extends BackendTest {
     }
 
     @Test
-    public void anEmployerLinkOpensThatCompanyAndTheApplicationsLinkMyApplications() {
+    public void anEmployerLinkOrItsShortLinkOpensThatCompanyAndTheApplicationsLinkMyApplications() {
         Store.Employer employer = server.store().employers().get(2);
-        TaltenorMainActivity activity = launch(link("https://jobs.example/poslodavac/poslodavac/" + employer.id()));
-        await("the company page", () -> activity.getCurrentFragment() instanceof CompanyFragment
-                && shadowOf((WebView) activity.findViewById(R.id.fragment_content)).getLastLoadedUrl() != null
-                && !"about:blank".equals(shadowOf((WebView) activity.findViewById(R.id.fragment_content)).getLastLoadedUrl()));
-        assertEquals(server.baseUrl() + "pages/poslodavac/" + employer.id(),
-                shadowOf((WebView) activity.findViewById(R.id.fragment_content)).getLastLoadedUrl());
+        for (String url : List.of("https://jobs.example/poslodavac/poslodavac/" + employer.id(),
+                "http://short.example/" + employer.shortKey(), "https://short.example/" + employer.shortKey())) {
+            TaltenorMainActivity activity = launch(link(url));
+            await("the company page", () -> activity.getCurrentFragment() instanceof CompanyFragment
+                    && shadowOf((WebView) activity.findViewById(R.id.fragment_content)).getLastLoadedUrl() != null
+                    && !"about:blank".equals(shadowOf((WebView) activity.findViewById(R.id.fragment_content)).getLastLoadedUrl()));
+            assertEquals(server.baseUrl() + "pages/poslodavac/" + employer.id(),
+                    shadowOf((WebView) activity.findViewById(R.id.fragment_content)).getLastLoadedUrl());
+        }
 
         Store.User user = server.store().userByEmail(DEMO_EMAIL);
         TestSupport.signIn(user);

@@ -29,6 +29,7 @@ import com.taltenor.poslovi.domain.Employer;
 import com.taltenor.poslovi.domain.Employers;
 import com.taltenor.poslovi.domain.JobOffer;
 import com.taltenor.poslovi.domain.JobOffers;
+import com.taltenor.poslovi.domain.JobShortUrlResponse;
 import com.taltenor.poslovi.domain.SavedJobOfferFilter;
 import com.taltenor.poslovi.fragment.TaltenorFragment;
 import com.taltenor.poslovi.fragment.job.JobFragment;
@@ -41,6 +42,7 @@ import com.taltenor.poslovi.services.filters.JobOffersFilter;
 import com.taltenor.poslovi.services.retrofit.CompanyViewedService;
 import com.taltenor.poslovi.services.retrofit.EmployersService;
 import com.taltenor.poslovi.services.retrofit.ServiceGenerator;
+import com.taltenor.poslovi.services.retrofit.URLResolverService;
 import com.taltenor.poslovi.util.Util;
 import com.trello.rxlifecycle.FragmentEvent;
 import com.trello.rxlifecycle.RxLifecycle;
@@ -193,14 +195,36 @@ public class CompanyFragment extends TaltenorFragment {
     }
 
     private boolean isFullURL() {
-        return !singleCompanyURL.startsWith("http://short.example/");
+        return !singleCompanyURL.startsWith("http://short.example/") && !singleCompanyURL.startsWith("https://short.example/");
     }
 
     private String getShortURLKey() {
-        return singleCompanyURL.replace("http://short.example/", "");
+        return singleCompanyURL.replace("https://short.example/", "").replace("http://short.example/", "");
     }
 
     private void loadSingleCompanyFromShortURL() {
+        ServiceGenerator.getInstance().createService(URLResolverService.class, getActivity())
+                .getFullURLData(getShortURLKey())
+                .compose(RxLifecycle.<JobShortUrlResponse>bindUntilFragmentEvent(lifecycle(), FragmentEvent.DETACH))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<JobShortUrlResponse>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        exceptionWhileLoading(new Exception(e.getMessage()), null, null);
+                    }
+
+                    @Override
+                    public void onNext(JobShortUrlResponse response) {
+                        if (getActivity() != null && !getActivity().isFinishing() && response != null) {
+                            loadSingleCompany(response.getId());
+                        }
+                    }
+                });
     }
 
     private void loadSingleCompany(Integer companyId) {

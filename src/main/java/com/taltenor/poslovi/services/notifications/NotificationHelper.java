@@ -41,6 +41,30 @@ public class NotificationHelper {
     }
 
     /**
+     * Deletes the token at the server, as the drawer's sign-out does; "TokenSentToServer" becomes
+     * false once the server has deleted it.
+     */
+    public static void deleteRegistrationFromServer(String token, final Context context) {
+        FirebaseService firebaseService = ServiceGenerator.getInstance().createService(FirebaseService.class, context);
+        firebaseService.deleteToken(TokenHelper.INSTANCE.getDeleteEndpoint(), token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ServerResponse>() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+            }
+
+            @Override
+            public void onNext(ServerResponse serverResponse) {
+                if (serverResponse.isSuccessful()) {
+                    PreferencesManager.getInstance(context).setBooleanValue("TokenSentToServer", false);
+                }
+            }
+        });
+    }
+
+    /**
      * A null number gives ALL_JOBS. Only 1 and 7 map to narrower filters, and every other value,
      * including 30, gives ALL_JOBS.
      */
