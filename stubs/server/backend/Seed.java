@@ -93,6 +93,10 @@ final class Seed {
             JsonObject o = e.getAsJsonObject();
             store.advices.add(new Store.Advice(o.get("id").getAsInt(), o.get("category_id").getAsInt(), str(o, "title"), str(o, "text")));
         }
+        for (JsonElement e : array(seed, "facebook_accounts")) {
+            JsonObject o = e.getAsJsonObject();
+            store.facebookAccounts.put(str(o, "access_token"), o);
+        }
         for (JsonElement e : array(seed, "users")) {
             JsonObject o = e.getAsJsonObject();
             Store.User user = store.newUser();

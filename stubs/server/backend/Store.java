@@ -10,7 +10,9 @@ import backend.Http.ApiError;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -105,7 +107,8 @@ public final class Store {
         public String activationUid;
         public String resetKey;
         public String provider;
-        public String providerToken;
+        /** The person's id at the provider (Google's "sub", Facebook's "id"). */
+        public String providerId;
         public long created;
         public int notifications = 1;
         public final Set<Integer> settingsCities = new LinkedHashSet<>();
@@ -180,6 +183,8 @@ public final class Store {
     final Map<Integer, Employer> employers = new LinkedHashMap<>();
     final Map<Integer, Job> jobs = new LinkedHashMap<>();
     final Map<String, Integer> shortKeys = new HashMap<>();
+    /** Facebook's accounts by access token: what Facebook's /me answers for it (id, names, email). */
+    final Map<String, JsonObject> facebookAccounts = new HashMap<>();
     final List<Question> questionnaire = new ArrayList<>();
     Gdpr registrationGdpr = new Gdpr("", "", List.of());
     Gdpr applicationGdpr = new Gdpr("", "", List.of());
@@ -440,17 +445,51 @@ public final class Store {
         if (token == null || token.isBlank()) {
             throw new ApiError(400, "token", "Prijava preko naloga " + provider + " nije uspela.");
         }
+        // who the token belongs to, as the provider tells: Google's ID token carries it, Facebook
+        // answers for an access token what its /me would
+        JsonObject person = null;
+        if ("Google".equals(provider)) {
+            person = googleIdTokenPayload(token);
+        } else if ("Facebook".equals(provider)) {
+            person = facebookAccounts.get(token);
+        }
+        if (person == null && !"LinkedIn".equals(provider)) {
+            throw new ApiError(401, "token", "Prijava preko naloga " + provider + " nije uspela.");
+        }
+        boolean google = "Google".equals(provider);
+        String providerId = person == null ? token : text(person, google ? "sub" : "id");
         for (User user : users) {
-            if (provider.equals(user.provider) && token.equals(user.providerToken)) {
+            if (provider.equals(user.provider) && providerId.equals(user.providerId)) {
                 return user;
             }
         }
         User user = newUser();
         user.provider = provider;
-        user.providerToken = token;
+        user.providerId = providerId;
+        if (person != null) {
+            user.email = text(person, "email");
+            user.name = text(person, google ? "given_name" : "first_name");
+            user.lastName = text(person, google ? "family_name" : "last_name");
+        }
         user.active = true;
         createCv(user);
         return user;
+    }
+
+    /** The payload of a token in the form of a Google ID token (header.payload.signature, base64url JSON); no signature check. */
+    private static JsonObject googleIdTokenPayload(String token) {
+        String[] parts = token.split("\\.");
+        try {
+            JsonObject payload = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            return parts.length == 3 && payload.has("sub") ? payload : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     synchronized User confirmEmail(String userId, String uid) {

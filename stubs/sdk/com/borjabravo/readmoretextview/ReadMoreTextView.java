@@ -1,7 +1,8 @@
 // Stand-in for ReadMoreTextView (the library isn't served here): a TextView that shows its text
-// cut to the trim length followed by "… više" when the text is longer, and the whole text after a
-// tap (a second tap cuts it again). A trim length <= 0 shows the whole text. getText() returns
-// what is displayed; spans of the text (links, HTML styling) are kept.
+// cut after trim length + 1 characters followed by "… više" when the text is longer than the trim
+// length, and the whole text after a tap (a second tap cuts it again). A trim length <= 0 shows
+// the whole text. getText() returns what is displayed; spans of the text (links, HTML styling)
+// are kept.
 package com.borjabravo.readmoretextview;
 
 import android.content.Context;
@@ -74,7 +75,8 @@ public class ReadMoreTextView extends TextView {
     private void show() {
         CharSequence text = fullText != null ? fullText : "";
         if (!expanded && trimLength > 0 && text.length() > trimLength) {
-            int end = trimLength;
+            // the character at index trimLength stays too, as in the library
+            int end = trimLength + 1;
             if (Character.isHighSurrogate(text.charAt(end - 1))) {
                 end--;
             }

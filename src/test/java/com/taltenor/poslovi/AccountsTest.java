@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -154,8 +155,8 @@ public class AccountsTest extends BackendTest {
         return login;
     }
 
-    private Store.User socialUser(String provider, String token) {
-        return server.store().users().stream().filter(u -> provider.equals(u.provider) && token.equals(u.providerToken)).findFirst().orElse(null);
+    private Store.User socialUser(String provider, String id) {
+        return server.store().users().stream().filter(u -> provider.equals(u.provider) && id.equals(u.providerId)).findFirst().orElse(null);
     }
 
     // ------------------------------------------------------------------ the jobs
@@ -189,22 +190,47 @@ public class AccountsTest extends BackendTest {
     }
 
     @Test
-    public void signInWithGoogleAndFacebookFindsOrMakesTheUser() {
+    public void signInWithGoogleAndFacebookFindsOrMakesTheUserTheProviderNames() {
         int users = server.store().users().size();
-        LoginActivity google = socialResult(R.id.google_sign_in_button, "id_token", "google-id-token-1");
-        waitUntil("the Google user", () -> signedIn() && socialUser("Google", "google-id-token-1") != null);
-        String googleToken = socialUser("Google", "google-id-token-1").token;
+        String idToken = googleIdToken("{\"sub\":\"110248495921238986420\",\"email\":\"milan.todorovic@gmail.example\","
+                + "\"given_name\":\"Milan\",\"family_name\":\"Todorović\"}");
+        LoginActivity google = socialResult(R.id.google_sign_in_button, "id_token", idToken);
+        waitUntil("the Google user", () -> signedIn() && socialUser("Google", "110248495921238986420") != null);
+        String googleToken = socialUser("Google", "110248495921238986420").token;
         assertEquals(googleToken, sessionToken());
+        assertShownPerson("Milan Todorović", "milan.todorovic@gmail.example");
 
-        socialResult(R.id.facebook_login_button, "access_token", "facebook-token-1");
-        waitUntil("the Facebook user", () -> socialUser("Facebook", "facebook-token-1") != null
-                && socialUser("Facebook", "facebook-token-1").token.equals(sessionToken()));
+        socialResult(R.id.facebook_login_button, "access_token", "EAAfb-jovana-maric-7f3k2");
+        waitUntil("the Facebook user", () -> socialUser("Facebook", "10158842190001") != null
+                && socialUser("Facebook", "10158842190001").token.equals(sessionToken()));
         assertEquals(users + 2, server.store().users().size());
+        assertShownPerson("Jovana Marić", "jovana.maric@example.com");
 
-        socialResult(R.id.google_sign_in_button, "id_token", "google-id-token-1");
+        socialResult(R.id.google_sign_in_button, "id_token", idToken);
         waitUntil("the same Google user", () -> googleToken.equals(sessionToken()));
         assertEquals(users + 2, server.store().users().size());
         assertFalse(google.isFinishing()); // a new account has not accepted the terms yet: the dialog is up
+
+        // a token the provider doesn't know signs no one in
+        SessionManager.Companion.getInstance(context()).logoutUser();
+        socialResult(R.id.facebook_login_button, "access_token", "EAAfb-nepoznat");
+        waitUntil("the refusal", () -> "Prijava preko naloga Facebook nije uspela.".equals(toast()));
+        assertFalse(signedIn());
+        assertEquals(users + 2, server.store().users().size());
+    }
+
+    private static String googleIdToken(String payload) {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        return base64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+    }
+
+    /** The signed-in person's name in the drawer's header and e-mail on the profile screen. */
+    private static void assertShownPerson(String name, String email) {
+        TaltenorMainActivity main = start(launcherIntent()).get();
+        assertEquals(name, ((TextView) main.findViewById(R.id.profile_name)).getText().toString());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitUntil("the profile", () -> email.equals(((TextView) profile.findViewById(R.id.profile_email)).getText().toString()));
     }
 
     @Test

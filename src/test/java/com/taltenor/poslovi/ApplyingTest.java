@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -88,6 +89,8 @@ public class ApplyingTest extends BackendTest {
         next(applying, ApplyDocumentsFragment.class);
 
         RecyclerView questions = questions(applying);
+        // a consent shows its whole question; the text after it collapses
+        assertEquals("Saglasnost za čuvanje prijave… više", ((TextView) row(questions, 5).findViewById(R.id.txtConsent)).getText().toString());
         choose(row(questions, 0), 3);
         choose(row(questions, 1), 2);
         row(questions, 5).findViewById(R.id.checkbox).performClick();

@@ -2,8 +2,10 @@
 // reached here). getSignInIntent gives an intent with action ACTION_SIGN_IN
 // ("com.google.android.gms.auth.GOOGLE_SIGN_IN") for the app to start for result. Whatever answers
 // it returns the account in the string extras EXTRA_ID_TOKEN ("id_token") and EXTRA_EMAIL
-// ("email"); getSignInResultFromIntent reads them, and the sign-in succeeds when a non-empty ID
-// token is present. The signed-in account is kept until signOut.
+// ("email"). The ID token has the form of Google's: a JWT header.payload.signature whose payload
+// is base64url JSON with the person's "sub", "email", "given_name" and "family_name", which the
+// backend reads. getSignInResultFromIntent reads the extras, and the sign-in succeeds when a
+// non-empty ID token is present. The signed-in account is kept until signOut.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
