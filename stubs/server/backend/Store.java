@@ -457,7 +457,7 @@ public final class Store {
             throw new ApiError(401, "token", "Prijava preko naloga " + provider + " nije uspela.");
         }
         boolean google = "Google".equals(provider);
-        String providerId = person == null ? token : text(person, google ? "sub" : "id");
+        String providerId = person == null ? token : text(person, google ? "sub" : "id", "");
         for (User user : users) {
             if (provider.equals(user.provider) && providerId.equals(user.providerId)) {
                 return user;
@@ -467,9 +467,9 @@ public final class Store {
         user.provider = provider;
         user.providerId = providerId;
         if (person != null) {
-            user.email = text(person, "email");
-            user.name = text(person, google ? "given_name" : "first_name");
-            user.lastName = text(person, google ? "family_name" : "last_name");
+            user.email = text(person, "email", "");
+            user.name = text(person, google ? "given_name" : "first_name", "");
+            user.lastName = text(person, google ? "family_name" : "last_name", "");
         }
         user.active = true;
         createCv(user);
@@ -486,10 +486,6 @@ public final class Store {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     synchronized User confirmEmail(String userId, String uid) {
