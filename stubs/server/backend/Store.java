@@ -669,6 +669,20 @@ public final class Store {
         return new Page<>(new ArrayList<>(items), all.size());
     }
 
+    /** The key::value parts of the app's filter string (parts joined by '|'), in order; parts with no "::" are skipped. */
+    private static List<String[]> filterParts(String filter) {
+        List<String[]> parts = new ArrayList<>();
+        if (filter != null) {
+            for (String part : filter.split("\\|")) {
+                int sep = part.indexOf("::");
+                if (sep >= 0) {
+                    parts.add(new String[]{part.substring(0, sep).trim(), part.substring(sep + 2)});
+                }
+            }
+        }
+        return parts;
+    }
+
     /** Valid jobs matching the app's filter string (parts joined by '|'), newest first unless sort=asc. */
     synchronized List<Job> searchJobs(String filter, int publishDays, String sort) {
         long now = now();
@@ -677,22 +691,16 @@ public final class Store {
         Set<Integer> cityIds = null;
         Set<Integer> categoryIds = null;
         Set<Integer> companyIds = null;
-        if (filter != null && !filter.isBlank()) {
-            for (String part : filter.split("\\|")) {
-                int sep = part.indexOf("::");
-                if (sep < 0) {
-                    continue;
-                }
-                String key = part.substring(0, sep).trim();
-                String value = part.substring(sep + 2);
-                switch (key) {
-                    case "positionName" -> position = Http.decode(value).trim();
-                    case "cityName" -> cityName = Http.decode(value).replace('-', ' ').trim();
-                    case "city" -> cityIds = idList(key, value);
-                    case "category" -> categoryIds = idList(key, value);
-                    case "company" -> companyIds = idList(key, value);
-                    default -> { /* unknown parts are ignored */ }
-                }
+        for (String[] part : filterParts(filter)) {
+            String key = part[0];
+            String value = part[1];
+            switch (key) {
+                case "positionName" -> position = Http.decode(value).trim();
+                case "cityName" -> cityName = Http.decode(value).replace('-', ' ').trim();
+                case "city" -> cityIds = idList(key, value);
+                case "category" -> categoryIds = idList(key, value);
+                case "company" -> companyIds = idList(key, value);
+                default -> { /* unknown parts are ignored */ }
             }
         }
         List<Job> result = new ArrayList<>();
@@ -793,19 +801,11 @@ public final class Store {
     synchronized List<Employer> searchEmployers(String filter) {
         String name = null;
         boolean excludeHr = false;
-        if (filter != null) {
-            for (String part : filter.split("\\|")) {
-                int sep = part.indexOf("::");
-                if (sep < 0) {
-                    continue;
-                }
-                String key = part.substring(0, sep).trim();
-                String value = part.substring(sep + 2);
-                if (key.equals("name")) {
-                    name = Http.decode(value).trim();
-                } else if (key.equals("hr")) {
-                    excludeHr = value.trim().equalsIgnoreCase("no");
-                }
+        for (String[] part : filterParts(filter)) {
+            if (part[0].equals("name")) {
+                name = Http.decode(part[1]).trim();
+            } else if (part[0].equals("hr")) {
+                excludeHr = part[1].trim().equalsIgnoreCase("no");
             }
         }
         List<Employer> list = new ArrayList<>();
