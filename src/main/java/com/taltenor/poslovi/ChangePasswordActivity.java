@@ -57,7 +57,7 @@ public class ChangePasswordActivity extends RxAppCompatActivity{
         }
 
         // Each new-password field is checked against the other on focus loss, so errors appear
-        // when leaving a field, not while typing.
+        // when leaving a field, not while typing; onNewPassword checks them once more.
         mNewPassword.setOnFocusChangeListener((view, b) -> {
             if (!b) {
                 EditText editText = (EditText) view;
@@ -89,6 +89,8 @@ public class ChangePasswordActivity extends RxAppCompatActivity{
      * falls through to the alert.
      */
     public void onNewPassword(View view){
+        // The field that still has focus has not been checked yet.
+        new PasswordVerification(mNewPassword, mRepeatPassword).afterTextChanged(mNewPassword.getText());
         if (!TextUtils.isEmpty(mNewPassword.getText().toString()) &&
                 !TextUtils.isEmpty(mRepeatPassword.getText().toString()) &&
                 TextUtils.isEmpty(mRepeatPassword.getError()) &&

@@ -201,6 +201,11 @@ public class JobApplicationActivity extends RxAppCompatActivity implements JobAp
 
     @Override
     public void showTabProgress(boolean turnedOn) {
+        // The spinner of each tab; while the note is being saved its button gives way to the spinner.
+        progressStatistic.setVisibility(turnedOn ? View.VISIBLE : View.GONE);
+        progressDocuments.setVisibility(turnedOn ? View.VISIBLE : View.GONE);
+        progressNote.setVisibility(turnedOn ? View.VISIBLE : View.GONE);
+        btnNote.setVisibility(turnedOn ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
@@ -445,7 +450,11 @@ public class JobApplicationActivity extends RxAppCompatActivity implements JobAp
                 } else {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(url));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "No app opens " + url, e);
+                    }
                 }
                 return true;
             }

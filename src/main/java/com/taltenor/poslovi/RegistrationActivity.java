@@ -99,8 +99,8 @@ public class RegistrationActivity extends RxAppCompatActivity implements LoaderM
             }
         });
 
-        // Checks run when focus leaves a field. onActivation refuses to submit while any password
-        // or email field still carries an error.
+        // Checks run when focus leaves a field and again in onActivation, which refuses to submit
+        // while any password or email field still carries an error.
         mNewPassword.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 EditText editTextNewPassword = (EditText)v;
@@ -187,6 +187,9 @@ public class RegistrationActivity extends RxAppCompatActivity implements LoaderM
      * field may carry an error.
      */
     public void onActivation(View view){
+        // The field that still has focus has not been checked yet.
+        new EmailVerification(mPersonalMail).afterTextChanged(mPersonalMail.getText());
+        new PasswordVerification(mNewPassword, mRepeatPassword).afterTextChanged(mNewPassword.getText());
         if(!TextUtils.isEmpty(mPersonalFirstName.getText().toString()) &&
                 !TextUtils.isEmpty(mPersonalMail.getText().toString()) &&
                 !TextUtils.isEmpty(mNewPassword.getText().toString()) &&

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.SpannableStringBuilder;
@@ -181,8 +182,14 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
 
             if(type.equalsIgnoreCase("test")) {
                 if(status.equalsIgnoreCase("true")) {
-                    ServiceGenerator.getInstance().setBaseUrl(endpoint, this);
-                    displayCustomDialog("Uspesno ste ukljucili test mod!",ServiceGenerator.getInstance().getBaseUrl(this));
+                    // Any app can start this activity, so only an endpoint on the app's own API
+                    // host, or on the host it already talks to, is taken.
+                    String host = Uri.parse(endpoint).getHost();
+                    if (host != null && (host.equalsIgnoreCase(Uri.parse(ServiceGenerator.API_BASE_URL).getHost())
+                            || host.equalsIgnoreCase(Uri.parse(ServiceGenerator.getInstance().getBaseUrl(this)).getHost()))) {
+                        ServiceGenerator.getInstance().setBaseUrl(endpoint, this);
+                        displayCustomDialog("Uspesno ste ukljucili test mod!",ServiceGenerator.getInstance().getBaseUrl(this));
+                    }
 
                 } else {
                     ServiceGenerator.getInstance().setBaseUrl("https://jobs.example/WS/", this);
@@ -526,10 +533,14 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
 
                             @Override
                             public void onError(Throwable e) {
+                                if (!isFinishing())
+                                    logOutFailed();
                             }
 
                             @Override
                             public void onNext(ServerResponse serverResponse) {
+                                if (!isFinishing() && !serverResponse.isSuccessful())
+                                    logOutFailed();
                                 if (!isFinishing() && serverResponse.isSuccessful()) {
                                     if (FacebookSdk.isInitialized())
                                         LoginManager.getInstance().logOut();
@@ -561,9 +572,16 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
 
             @Override
             public void onTokenError() {
-
+                logOutFailed();
             }
         });
+    }
+
+    // A sign-out that fails leaves the user signed in, with the screen shown again.
+    private void logOutFailed() {
+        findViewById(R.id.main_content).setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
+        Toast.makeText(this, Util.isOnline(this) ? R.string.server_error : R.string.check_your_conectivity, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -92,6 +92,9 @@ public class AccountChecksTest extends BackendTest {
         waitUntil("the server's answer", () -> "Nalog sa ovom adresom e-pošte već postoji.".equals(toast()));
         assertEquals(View.VISIBLE, registration.findViewById(R.id.content_registration).getVisibility());
         assertEquals(users, server.store().users().size());
+        type(registration, R.id.repeat_password, "tajna124"); // still in the field
+        send.performClick();
+        assertEquals(UNEQUAL, error(registration, R.id.new_password));
     }
 
     @Test
@@ -140,6 +143,11 @@ public class AccountChecksTest extends BackendTest {
         assertEquals(UNEQUAL, error(change, R.id.changed_new_password_repeated_email));
         send.performClick();
         assertEquals(change.getString(R.string.alert_dialog_verification_empty_data_error), alertMessage());
+        typeAndLeave(change, R.id.changed_new_password_repeated_email, "drugaLozinka");
+        type(change, R.id.changed_new_password_repeated_email, "drugaLozinkA"); // still in the field
+        send.performClick();
+        assertEquals(UNEQUAL, error(change, R.id.changed_new_password_email));
+        assertEquals(View.VISIBLE, change.findViewById(R.id.content_change_password).getVisibility());
 
         typeAndLeave(change, R.id.changed_old_password_email, "pogresna");
         typeAndLeave(change, R.id.changed_new_password_repeated_email, "drugaLozinka");

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -264,7 +265,16 @@ public class AccountsTest extends BackendTest {
         Store.User user = server.store().userByEmail("milica@example.com");
         assertTrue(user.active);
         assertEquals(user.token, sessionToken());
+        assertAnalyticsUserIdIsNot(user.token);
         waitUntil("the latest jobs", () -> activity.getCurrentFragment() instanceof JobsFragment);
+    }
+
+    /** The session token is a credential: analytics gets a user id, but not the token itself. */
+    static void assertAnalyticsUserIdIsNot(String token) {
+        List<String> analytics = new ArrayList<>();
+        ShadowLog.getLogsForTag("FirebaseAnalytics").forEach(log -> analytics.add(log.msg));
+        assertTrue(analytics.stream().anyMatch(message -> message.startsWith("user id ") && !message.endsWith(" null")));
+        assertFalse(analytics.toString().contains(token));
     }
 
     @Test
@@ -292,6 +302,7 @@ public class AccountsTest extends BackendTest {
         waitUntil("the new password", renew::isFinishing);
         assertEquals("novaLozinka1", marko.password);
         assertEquals("demo-token-marko", sessionToken());
+        assertAnalyticsUserIdIsNot("demo-token-marko");
         Intent home = shadowOf(renew).getNextStartedActivity();
         assertEquals(TaltenorMainActivity.class.getName(), home.getComponent().getClassName());
     }
@@ -410,6 +421,20 @@ public class AccountsTest extends BackendTest {
                 activity.getString(R.string.information)), menu(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_panel).getVisibility());
         waitUntil("the latest jobs", () -> activity.getCurrentFragment() instanceof JobsFragment && activity.getCurrentFragment() != jobsBefore);
+    }
+
+    @Test
+    public void signOutThatFailsKeepsTheUserAndShowsTheScreenAgain() {
+        signIn(server.store().userByEmail(DEMO_EMAIL));
+        TaltenorMainActivity activity = start(launcherIntent()).get();
+        waitUntil("the push token on the server", () -> !server.store().firebaseTokens().isEmpty());
+        server.stop();
+
+        clickMenu(activity, R.string.sign_out);
+        waitUntil("the failure", () -> activity.getString(R.string.server_error).equals(toast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_content).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(signedIn());
     }
 
     @Test

@@ -20,9 +20,12 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.taltenor.poslovi.domain.Employer;
 import com.taltenor.poslovi.domain.JobOffer;
+import com.taltenor.poslovi.fragment.company.CompaniesPagerFragment;
+import com.taltenor.poslovi.fragment.company.CompanyAdapter;
 import com.taltenor.poslovi.fragment.company.CompanyFragment;
 import com.taltenor.poslovi.fragment.company.SearchCompaniesFragment;
 
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +41,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import backend.BackendServer;
 import backend.Store;
 
 /** The drawer's companies: the list, the search, a company's pages, and a job's company bar. */
@@ -61,6 +66,26 @@ public class CompaniesTest extends BackendTest {
         waitUntil("the next page", () -> list.getItemAtPosition(30) != null);
         assertEquals(31, list.getCount());
         assertEquals(server.store().employers().stream().map(Store.Employer::id).collect(Collectors.toSet()), ids(list));
+    }
+
+    @Test
+    public void aNextPageOfCompaniesThatFailsToLoadIsAskedForAgainOnTheNextTry() throws Exception {
+        TaltenorMainActivity activity = launch();
+        ListView list = openCompanies(activity);
+        list.performItemClick(list.getAdapter().getView(28, null, list), 28, 0);
+        waitUntil("the company pager", () -> activity.getCurrentFragment() instanceof CompaniesPagerFragment
+                && activity.getCurrentFragment().getView() != null);
+        ViewPager pager = activity.getCurrentFragment().getView().findViewById(R.id.pager);
+        CompanyAdapter companies = ReflectionHelpers.getField(activity.getCurrentFragment(), "companyAdapter");
+        int port = server.port();
+        server.stop();
+        pager.setCurrentItem(29);
+        waitUntil("the failed request", () -> companies.getFilter().getPage() == 1);
+
+        server = BackendServer.start(port);
+        pager.setCurrentItem(28);
+        pager.setCurrentItem(29);
+        waitUntil("the next page in the pager", () -> pager.getAdapter().getCount() == 31);
     }
 
     @Test

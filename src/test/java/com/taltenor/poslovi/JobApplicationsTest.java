@@ -157,6 +157,31 @@ public class JobApplicationsTest extends BackendTest {
         assertEquals(again.getString(R.string.change), ((TextView) again.findViewById(R.id.btnNote)).getText().toString());
     }
 
+    @Test
+    public void aTabWhoseRequestFailsStopsItsSpinnerAndSaysSoAndALinkNoAppOpensLeavesThePage() throws Exception {
+        Store.Application application = (Store.Application) call(server.store(), "externalVisit", marko, 1070);
+        signIn(marko);
+        JobApplicationActivity screen = Robolectric.buildActivity(JobApplicationActivity.class, new Intent(context(),
+                JobApplicationActivity.class).putExtra("id", application.id).putExtra("status", 0)).setup().get();
+        waitUntil("the application and its offer", () -> text(screen, R.id.txtExpireDate).length() > 0);
+        android.webkit.WebView page = screen.findViewById(R.id.web_view);
+        shadowOf(screen.getApplication()).checkActivities(true);
+        assertEquals(true, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nepoznato://adresa"));
+        server.stop();
+
+        screen.findViewById(R.id.documentWrap).performClick();
+        waitUntil("the failure", () -> screen.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.progressDocuments).getVisibility());
+
+        ShadowToast.reset();
+        screen.findViewById(R.id.noteWrap).performClick();
+        ((EditText) screen.findViewById(R.id.editNote)).setText("Razgovor u ponedeljak u 10h");
+        screen.findViewById(R.id.btnNote).performClick();
+        waitUntil("the failure", () -> screen.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.progressNote).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnNote).getVisibility());
+    }
+
     private static ListView applications(TaltenorMainActivity main) {
         idle();
         waitUntil("my applications", () -> main.findViewById(R.id.job_applications_list) != null

@@ -37,6 +37,7 @@ import com.taltenor.poslovi.domain.JobOffer;
 import com.taltenor.poslovi.domain.SavedJobOfferFilter;
 import com.taltenor.poslovi.fragment.company.CompanyFragment;
 import com.taltenor.poslovi.fragment.job.JobFragment;
+import com.taltenor.poslovi.fragment.job.JobsAdapter;
 import com.taltenor.poslovi.fragment.job.JobsFragment;
 import com.taltenor.poslovi.fragment.job.JobsMode;
 import com.taltenor.poslovi.fragment.job.JobsPagerFragment;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,6 +65,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import backend.BackendServer;
 import backend.Store;
 
 /** Jobs: home, paging, sorting, search, previous searches, the job pager, sharing, links. */
@@ -286,6 +289,25 @@ public class JobsTest extends BackendTest {
     }
 
     @Test
+    public void aNextPageThatFailsToLoadIsAskedForAgainOnTheNextTry() throws Exception {
+        TaltenorMainActivity activity = launch(link(BEOGRAD));
+        ListView list = jobsList(activity);
+        list.performItemClick(list.getAdapter().getView(28, null, list), 28, 0);
+        shownJob(activity, jobIds(job -> job.cityId == 1, false).get(28));
+        ViewPager pager = activity.getCurrentFragment().getView().findViewById(R.id.pager);
+        JobsAdapter jobs = ReflectionHelpers.getField(activity.getCurrentFragment(), "jobsAdapter");
+        int port = server.port();
+        server.stop();
+        pager.setCurrentItem(29);
+        await("the failed request", () -> jobs.getFilter().getPage() == 1);
+
+        server = BackendServer.start(port);
+        pager.setCurrentItem(28);
+        pager.setCurrentItem(29);
+        await("the next page in the pager", () -> pager.getAdapter().getCount() == 45);
+    }
+
+    @Test
     public void theShareButtonSendsTheJobsShareLinkThroughTheChooser() {
         Store.Job job = server.store().job(jobIds(j -> true, false).get(0));
         TaltenorMainActivity activity = launch(link("https://jobs.example/oglas/posao/" + job.id));
@@ -410,6 +432,9 @@ public class JobsTest extends BackendTest {
         String baseUrl = PreferencesManager.getInstance(context()).getStringValue("BaseUrl", "");
         assertEquals(baseUrl, shadowOf(off).getMessage().toString());
         assertFalse(baseUrl.equals(server.baseUrl()));
+
+        launch(launcherIntent().putExtra("type", "test").putExtra("status", "true").putExtra("endpoint", "https://elsewhere.example/ws/"));
+        assertEquals(baseUrl, PreferencesManager.getInstance(context()).getStringValue("BaseUrl", ""));
     }
 
     // ------------------------------------------------------------------ helpers

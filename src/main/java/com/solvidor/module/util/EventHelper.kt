@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.lorlerex.interfaces.BaseEvents
 import com.lorlerex.session.SessionManager
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.taltenor.poslovi.util.Util
 
 class EventHelper private constructor() : BaseEvents() {
 
@@ -43,8 +44,8 @@ class EventHelper private constructor() : BaseEvents() {
     }
 
     override fun init(context: Context) {
-        // Only the first init fetches analytics and applies the logged-in user's token as the user
-        // id; later calls do nothing.
+        // Only the first init fetches analytics and applies the logged-in user's token (hashed by
+        // setUserId) as the user id; later calls do nothing.
         if(mFirebaseAnalytics == null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
             if(SessionManager.getInstance(context)?.isLoggedIn()!!) {
@@ -54,10 +55,11 @@ class EventHelper private constructor() : BaseEvents() {
     }
 
     /**
-     * Requires init to have run first.
+     * Requires init to have run first. The callers pass the session token, so analytics gets only
+     * its SHA-256 hash.
      */
     override fun setUserId(id : String?) {
-        mFirebaseAnalytics!!.setUserId(id)
+        mFirebaseAnalytics!!.setUserId(id?.let { Util.computeSHA256Hash(it) })
     }
 
     override fun logCustomLog(id : String, name : String, type : String) {

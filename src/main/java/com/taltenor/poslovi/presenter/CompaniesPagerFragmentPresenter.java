@@ -38,7 +38,7 @@ public class CompaniesPagerFragmentPresenter extends BasePresenter  {
 
     /**
      * The filter's page is advanced before the request, so the filter map asks for the next page.
-     * It is not rolled back if the request fails.
+     * It is stepped back if the request fails, so the next attempt asks for the same page.
      */
     public void addMoreCompanies(final CompanyAdapter companyAdapter) {
         companyAdapter.getFilter().nextPage();
@@ -56,6 +56,7 @@ public class CompaniesPagerFragmentPresenter extends BasePresenter  {
                         // Failures are only logged: no handleError, and no feedback beyond the
                         // loading toast.
                         Utils.INSTANCE.logException(TAG + " -> addMoreCompanies(): " + error.getMessage());
+                        companyAdapter.getFilter().setPage(companyAdapter.getFilter().getPage() - 1);
                     }
 
                     @Override

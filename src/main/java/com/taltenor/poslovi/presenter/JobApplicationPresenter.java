@@ -40,7 +40,6 @@ public class JobApplicationPresenter extends BasePresenter {
     protected static final String TAG = "JobApplicationPresenter";
     private RxAppCompatActivity mActivity;
     private JobApplicationPresenterI mListener;
-    private String fileName;
 
     public interface JobApplicationPresenterI {
         void showJobApplication(JobApplication jobApplication);
@@ -155,7 +154,11 @@ public class JobApplicationPresenter extends BasePresenter {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (mActivity != null && !mActivity.isFinishing()) {
+                            handleError(e, mActivity, "GET v5/application_documents/{id}");
+                            if (mListener != null)
+                                mListener.showTabProgress(false);
+                        }
                     }
 
                     @Override
@@ -183,7 +186,11 @@ public class JobApplicationPresenter extends BasePresenter {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (mActivity != null && !mActivity.isFinishing()) {
+                            handleError(e, mActivity, "POST v5/application_save_note");
+                            if (mListener != null)
+                                mListener.showTabProgress(false);
+                        }
                     }
 
                     @Override
@@ -212,7 +219,11 @@ public class JobApplicationPresenter extends BasePresenter {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (mActivity != null && !mActivity.isFinishing()) {
+                            handleError(e, mActivity, "GET v5/application_statistic/{id}");
+                            if (mListener != null)
+                                mListener.showTabProgress(false);
+                        }
                     }
 
                     @Override
@@ -225,11 +236,10 @@ public class JobApplicationPresenter extends BasePresenter {
     }
 
     /**
-     * The name is kept in a field because both writeResponseBodyToDisk and onNext read it from
-     * there. A second download started before the first ends replaces the name both of them use.
+     * Each download writes and opens the file under its own name, so a second download started
+     * before the first ends does not take over the first one's file.
      */
     public void downloadDocument(final String url, final String fileName) {
-        this.fileName = fileName;
 
         if (mListener != null) {
             mListener.showDownloadProgress(true);
@@ -237,7 +247,7 @@ public class JobApplicationPresenter extends BasePresenter {
 
         ServiceGenerator.getInstance().createService(DocumentsService.class, mActivity)
                 .downloadFile(url)
-                .flatMap(body -> getModifiedObservable(body))
+                .flatMap(body -> getModifiedObservable(body, fileName))
                 .compose(RxLifecycle.bindUntilActivityEvent(mActivity.lifecycle(), ActivityEvent.DESTROY))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -251,7 +261,8 @@ public class JobApplicationPresenter extends BasePresenter {
                     public void onError(Throwable e) {
                         if (mActivity != null && !mActivity.isFinishing()) {
                             Toast.makeText(mActivity, "Greska prilikom preuzimanja dokumenta. Probajte ponovo.", Toast.LENGTH_SHORT).show();
-                            mListener.showDownloadProgress(false);
+                            if (mListener != null)
+                                mListener.showDownloadProgress(false);
                         }
                     }
 
@@ -264,7 +275,7 @@ public class JobApplicationPresenter extends BasePresenter {
                             // download finished. open it
                             if (mActivity != null && !mActivity.isFinishing() && mListener != null) {
                                 mListener.openDocument(new File(Environment.getExternalStoragePublicDirectory(
-                                        Environment.DIRECTORY_DOWNLOADS), JobApplicationPresenter.this.fileName));
+                                        Environment.DIRECTORY_DOWNLOADS), fileName));
                                 mListener.showDownloadProgress(false);
 
                             }
@@ -279,9 +290,9 @@ public class JobApplicationPresenter extends BasePresenter {
      * Wraps the blocking disk write in an Observable that emits exactly one Boolean and then
      * completes.
      */
-    private Observable<Boolean> getModifiedObservable(final ResponseBody response) {
+    private Observable<Boolean> getModifiedObservable(final ResponseBody response, final String fileName) {
         return Observable.<Boolean>create(subscriber -> {
-            boolean downloaded = writeResponseBodyToDisk(response);
+            boolean downloaded = writeResponseBodyToDisk(response, fileName);
 
             subscriber.onNext(downloaded);
             subscriber.onCompleted();
@@ -294,7 +305,7 @@ public class JobApplicationPresenter extends BasePresenter {
      * I/O error or when fileName would resolve outside Downloads. The body's stream is closed in
      * every case where it was opened.
      */
-    private boolean writeResponseBodyToDisk(ResponseBody body) {
+    private boolean writeResponseBodyToDisk(ResponseBody body, String fileName) {
         try {
 
             File folder = Environment.getExternalStoragePublicDirectory(

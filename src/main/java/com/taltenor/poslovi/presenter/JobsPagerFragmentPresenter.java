@@ -108,8 +108,8 @@ public class JobsPagerFragmentPresenter extends BasePresenter {
             // advance the filter to the next page
             filter.nextPage();
 
-            // The toast appears before the request. It shows even if the request later fails, and
-            // onError is empty.
+            // The toast appears before the request. It shows even if the request later fails; the
+            // page is then stepped back, so the next attempt asks for the same page.
             Toast.makeText(jobsPagerFragment.getContext(), R.string.loading_more_jobs, Toast.LENGTH_SHORT).show();
             Observer<JobOffers> observer = new Observer<JobOffers>() {
                 @Override
@@ -118,6 +118,7 @@ public class JobsPagerFragmentPresenter extends BasePresenter {
 
                 @Override
                 public void onError(Throwable e) {
+                    filter.setPage(filter.getPage() - 1);
                 }
 
                 @Override
