@@ -1,6 +1,6 @@
 package com.taltenor.poslovi;
 
-public class DelegationService extends com.taltenor.poslovi.DelegationService {
+public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService {
     /**
      * Adds nothing beyond the inherited setup, which super.onCreate() performs.
      */
