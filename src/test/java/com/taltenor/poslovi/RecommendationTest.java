@@ -28,7 +28,9 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.taltenor.poslovi.db.DatabaseOpenHelper;
+import com.taltenor.poslovi.domain.Contact;
 import com.taltenor.poslovi.domain.JobOffer;
+import com.taltenor.poslovi.domain.JobRecommendation;
 import com.taltenor.poslovi.fragment.job.EndlessJobsAdapter;
 import com.taltenor.poslovi.fragment.jobrecommendation.ContactsFragment;
 
@@ -58,8 +60,14 @@ public class RecommendationTest extends BackendTest {
 
     /** The contacts provider of the device, answering the queries the app makes. */
     public static class Contacts extends ContentProvider {
+        /** Tables the provider gives no cursor for, as an unavailable provider does. */
+        Set<Uri> unanswered = Set.of();
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (unanswered.contains(uri)) {
+                return null;
+            }
             boolean list = uri.equals(ContactsContract.Contacts.CONTENT_URI);
             MatrixCursor cursor = new MatrixCursor(list ? new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}
                     : new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
@@ -100,9 +108,11 @@ public class RecommendationTest extends BackendTest {
         }
     }
 
+    private Contacts addressBook;
+
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        addressBook = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
@@ -155,6 +165,38 @@ public class RecommendationTest extends BackendTest {
         ListView again = contacts(main);
         assertEquals(List.of("Jovan Ilić", "jovan.ilic@posao.example", "+381652223333"), visibleTexts(again.getAdapter().getView(0, null, again)));
         assertEquals(List.of("Jovan Ilić", "Ana Marković", "Milica Đorđević"), names(again));
+    }
+
+    @Test
+    public void anAddressBookThatGivesNoCursorLeavesTheListEmptyOrTheContactsWithoutData() {
+        Contact ana = new Contact();
+        ana.setId(1);
+        ana.setName("Ana Marković");
+        JobRecommendation recommendation = new JobRecommendation();
+        recommendation.setContact(ana);
+        DatabaseOpenHelper database = new DatabaseOpenHelper(context());
+        database.saveJobRecommendation(recommendation);
+        database.close();
+        TaltenorMainActivity main = launch(launcherIntent());
+
+        // the address book unavailable: an empty list
+        addressBook.unanswered = Set.of(ContactsContract.Contacts.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Email.CONTENT_URI);
+        assertEquals(0, contactsOf(main).getCount());
+
+        // no phones or e-mails: the contacts come, Ana (recommended before) first
+        addressBook.unanswered = Set.of(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
+        assertEquals(List.of("Ana Marković", "Jovan Ilić", "Milica Đorđević"), names(contactsOf(main)));
+    }
+
+    /** Opens a new contacts screen and waits for its list. */
+    private static ListView contactsOf(TaltenorMainActivity main) {
+        ContactsFragment fragment = new ContactsFragment();
+        fragment.setLoadContacts(true);
+        main.showFragment(fragment, false, true);
+        idle();
+        waitUntil("the contacts", () -> fragment.getView() != null && fragment.getView().findViewById(R.id.contacts_list).isShown());
+        return fragment.getView().findViewById(R.id.contacts_list);
     }
 
     private static ListView contacts(TaltenorMainActivity main) {

@@ -55,7 +55,9 @@ public class ContactsProviderHelper {
             }
         }
 
-        phones.close();
+        if (phones != null) {
+            phones.close();
+        }
 
         return contactList;
     }
@@ -95,7 +97,9 @@ public class ContactsProviderHelper {
             }
         }
 
-        contacts.close();
+        if (contacts != null) {
+            contacts.close();
+        }
 
         return contactList;
     }
@@ -129,7 +133,9 @@ public class ContactsProviderHelper {
             String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             contact.getContactData().addPhone(new ContactDataItem(++i, phoneNumber, ContactDataItem.DataType.PHONE, false));
         }
-        phones.close();
+        if (phones != null) {
+            phones.close();
+        }
 
         Cursor emails = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[] {contact.getId().toString()}, null);
@@ -138,7 +144,9 @@ public class ContactsProviderHelper {
             String emailAddress = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
             contact.getContactData().addEmail(new ContactDataItem(++i, emailAddress, ContactDataItem.DataType.EMAIL, false));
         }
-        emails.close();
+        if (emails != null) {
+            emails.close();
+        }
 
         return contact;
     }
