@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import com.taltenor.poslovi.util.Util;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Store;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
+import retrofit2.adapter.rxjava.HttpException;
 
 /** The checks the account screens make on what the user typed, and the server's refusals they show. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,11 @@ public class AccountChecksTest extends BackendTest {
         assertEquals(View.VISIBLE, wrong.findViewById(R.id.content_login).getVisibility());
         assertFalse(wrong.isFinishing());
         assertFalse(signedIn());
+
+        // the error popup shows the server's answer it was given
+        Util.showErrorPopup(wrong, "POST v4/user/login", new HttpException(Response.error(401, ResponseBody.create(null,
+                "{\"message\":\"Pogrešna lozinka.\",\"params\":[{\"param\":\"password\",\"message\":\"Pogrešna lozinka.\"}]}"))));
+        assertEquals("Url: POST v4/user/login\n\nParameter error: Pogrešna lozinka.\n", alertMessage());
     }
 
     @Test

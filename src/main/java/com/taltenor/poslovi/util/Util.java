@@ -477,8 +477,6 @@ public class Util {
                     errorMessageBuff.append(error.getMessage());
                     errorMessageBuff.append("\n");
                 }
-                // a parsed server error shows no popup
-                return;
             } catch (IOException e1) {
                 errorMessageBuff.append("handleError(): ");
                 errorMessageBuff.append(e1.getMessage());
