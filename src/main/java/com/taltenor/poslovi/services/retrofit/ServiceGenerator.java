@@ -48,8 +48,6 @@ public class ServiceGenerator {
     private String gmail = "";
     private String id = "";
 
-    private Request.Builder requestBuilder;
-
     private ServiceGenerator() {
 
     }
@@ -93,7 +91,7 @@ public class ServiceGenerator {
             Request original = chain.request();
             // header() replaces any same-named header set by the caller; method and body are kept
             // unchanged.
-            requestBuilder = original.newBuilder().header("Authorization", basic).header("Accept", "application/json").header("LoggedIn", isLogged).header("X-Gacc-Hash", gmail).method(original.method(), original.body());
+            Request.Builder requestBuilder = original.newBuilder().header("Authorization", basic).header("Accept", "application/json").header("LoggedIn", isLogged).header("X-Gacc-Hash", gmail).method(original.method(), original.body());
             // Without a logged-in user the UserId header is left out and LoggedIn reads false.
             if (isLogged.equalsIgnoreCase("true")) {
                 requestBuilder.header("UserId", id);
