@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -122,6 +124,8 @@ public class JobApplicationsTest extends BackendTest {
         // the bars of the user's own answers are highlighted: "Fakultet" and "Od 1 do 3 godine", by their index
         assertEquals((Float) 3f, ReflectionHelpers.<Float>getField(screen.findViewById(R.id.graphEducation), "highlightedX"));
         assertEquals((Float) 2f, ReflectionHelpers.<Float>getField(screen.findViewById(R.id.graphExperience), "highlightedX"));
+        // the statistic, with its bars built, stays serializable
+        new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(ReflectionHelpers.getField(screen, "eduStats"));
 
         screen.findViewById(R.id.documentWrap).performClick();
         RecyclerView documents = screen.findViewById(R.id.recyclerDocuments);

@@ -135,7 +135,7 @@ public class StatisticData implements Serializable {
         this.radno_iskustvo = radno_iskustvo;
     }
 
-    public class StatisticPoint {
+    public class StatisticPoint implements Serializable {
         private Float value;
         private String name;
 
