@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +71,9 @@ public class ApplyingTest extends BackendTest {
         idle();
         Intent applyIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         ApplyingActivity applying = Robolectric.buildActivity(ApplyingActivity.class, applyIntent).setup().get();
+        // analytics learn of this screen by its own id and name
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.contains("item_id=a2") && log.msg.contains("item_name=applying_activity")));
 
         EditText email = page(applying, PersonalDataFragment.class).getView().findViewById(R.id.profile_email);
         waitUntil("the profile", () -> DEMO_EMAIL.equals(email.getText().toString()));

@@ -63,9 +63,9 @@ class EventHelper private constructor() : BaseEvents() {
     override fun logCustomLog(id : String, name : String, type : String) {
 
         val bundle = Bundle().apply {
-            this.putString(FirebaseAnalytics.Param.ITEM_ID, "a7")
-            this.putString(FirebaseAnalytics.Param.ITEM_NAME, "login_activity")
-            this.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Login Activity")
+            this.putString(FirebaseAnalytics.Param.ITEM_ID, id)
+            this.putString(FirebaseAnalytics.Param.ITEM_NAME, name)
+            this.putString(FirebaseAnalytics.Param.CONTENT_TYPE, type)
         }
         log(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
 
