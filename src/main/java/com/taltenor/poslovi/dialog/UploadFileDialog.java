@@ -308,10 +308,9 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
         // cache directory; Util.isFile uris are opened by path. A uri matching neither stays in
         // the started state with no upload.
         if (Util.isGeneral(fileUri)) {
-            try {
-                // Any exception while opening, naming or copying ends as code 15, including a null
-                // cursor in getFileName.
-                InputStream input = mActivity.getContentResolver().openInputStream(fileUri);
+            // Any exception while opening, naming or copying ends as code 15, including a null
+            // cursor in getFileName.
+            try (InputStream input = mActivity.getContentResolver().openInputStream(fileUri)) {
                 File cacheFile = mActivity.getCacheDir();
 
                 String fileName = getFileName(mActivity, fileUri);
@@ -505,12 +504,15 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
         BufferedOutputStream bOutput = new BufferedOutputStream(output);
 
         byte[] data = new byte[1024 * 1024];
-        while ((count = input.read(data)) > 0) {
-            bOutput.write(data, 0, count);
-        }
+        try {
+            while ((count = input.read(data)) > 0) {
+                bOutput.write(data, 0, count);
+            }
 
-        bOutput.flush();
-        bOutput.close();
+            bOutput.flush();
+        } finally {
+            bOutput.close();
+        }
     }
 
     /**
@@ -526,6 +528,7 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
         if (cursor.moveToFirst()) {
             result = cursor.getString(nameIndex);
         }
+        cursor.close();
 
         return result;
     }

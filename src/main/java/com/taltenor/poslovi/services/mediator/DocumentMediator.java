@@ -70,8 +70,7 @@ public class DocumentMediator {
             return Status.STATUS_UPLOAD_ERROR_UNSUPPORTED_FILE_TYPE;
         }
         if (Util.isGeneral(outWord)) {
-            try {
-                InputStream input = context.getContentResolver().openInputStream(outWord);
+            try (InputStream input = context.getContentResolver().openInputStream(outWord)) {
                 File dir = context.getFilesDir();
                 String fileName = getFileName(context, outWord);
                 if (fileName == null) {
@@ -165,6 +164,7 @@ public class DocumentMediator {
                 });
 
                 Response response = client.newCall(request).execute();
+                response.body().close();
                 // Only exactly 200 counts as success. Any other code falls through to the generic
                 // error.
                 if (response.code() == 200) {
@@ -190,20 +190,24 @@ public class DocumentMediator {
         // with the same name is overwritten.
         byte[] buf = new byte[1024 * 1024];
         int bytesRead;
-        while ((bytesRead = input.read(buf)) > 0) {
-            bos.write(buf, 0, bytesRead);
+        try {
+            while ((bytesRead = input.read(buf)) > 0) {
+                bos.write(buf, 0, bytesRead);
+            }
+            bos.flush();
+        } finally {
+            bos.close();
         }
-        bos.flush();
-        bos.close();
     }
 
     private String getFileName(Context context, Uri fileUri) {
-        Cursor cursor = context.getContentResolver().query(fileUri, null, null, null, null);
-        // Only the first row of the query is used, and its display name becomes the local file
-        // name.
-        if (cursor != null && cursor.moveToNext()) {
-            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            return cursor.getString(nameIndex);
+        try (Cursor cursor = context.getContentResolver().query(fileUri, null, null, null, null)) {
+            // Only the first row of the query is used, and its display name becomes the local file
+            // name.
+            if (cursor != null && cursor.moveToNext()) {
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                return cursor.getString(nameIndex);
+            }
         }
         return null;
     }
