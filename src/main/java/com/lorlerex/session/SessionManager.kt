@@ -101,12 +101,12 @@ class SessionManager private constructor(private val context: Context?) {
         const val TOS_ACCEPTED = "tos_accepted"
 
         /**
-         * The first call fixes the context for the process, and later context arguments are
-         * ignored.
+         * The first call fixes the context for the process (its application context), and later
+         * context arguments are ignored.
          */
         fun getInstance (context: Context?): SessionManager? {
             if (instance==null)
-                instance = SessionManager(context)
+                instance = SessionManager(context?.applicationContext ?: context)
             return instance
         }
     }
