@@ -160,7 +160,7 @@ public class NotificationService extends MyMessagingService {
       notificationManager.createNotificationChannel(channel);
       notificationManager.notify(0, new Notification.Builder(this, channelId)
               .setSmallIcon(R.drawable.ic_stat_name)
-              .setContentTitle(getString(R.string.app_name))
+              .setContentTitle(title)
               .setStyle(new Notification.BigTextStyle().bigText(messageBody))
               .setContentText(messageBody)
               .setAutoCancel(true)
@@ -201,7 +201,7 @@ public class NotificationService extends MyMessagingService {
       notificationManager.createNotificationChannel(channel);
       notificationManager.notify(0, new Notification.Builder(context, channelId)
               .setSmallIcon(R.drawable.ic_stat_name)
-              .setContentTitle(context.getString(R.string.app_name))
+              .setContentTitle(title)
               .setStyle(new Notification.BigTextStyle().bigText(messageBody))
               .setContentText(messageBody)
               .setAutoCancel(true)
