@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.SpannableStringBuilder;
@@ -182,11 +181,9 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
 
             if(type.equalsIgnoreCase("test")) {
                 if(status.equalsIgnoreCase("true")) {
-                    // Any app can start this activity, so only an endpoint on the app's own API
-                    // host, or on the host it already talks to, is taken.
-                    String host = Uri.parse(endpoint).getHost();
-                    if (host != null && (host.equalsIgnoreCase(Uri.parse(ServiceGenerator.API_BASE_URL).getHost())
-                            || host.equalsIgnoreCase(Uri.parse(ServiceGenerator.getInstance().getBaseUrl(this)).getHost()))) {
+                    // Any app can start this activity, so only an endpoint on the app's own hosts
+                    // is taken.
+                    if (ServiceGenerator.getInstance().isOwnHost(endpoint, this)) {
                         ServiceGenerator.getInstance().setBaseUrl(endpoint, this);
                         displayCustomDialog("Uspesno ste ukljucili test mod!",ServiceGenerator.getInstance().getBaseUrl(this));
                     }

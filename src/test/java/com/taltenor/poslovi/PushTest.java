@@ -106,6 +106,9 @@ public class PushTest extends BackendTest {
 
         assertEquals("Uspesno ste ukljucili test mod!", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("http://127.0.0.1:9/ws/", PreferencesManager.getInstance(context()).getStringValue("BaseUrl", null));
+
+        push("com.google.firebase.MESSAGING_EVENT", data("type", "test", "status", "true", "endpoint", "https://elsewhere.example/ws/"));
+        assertEquals("http://127.0.0.1:9/ws/", PreferencesManager.getInstance(context()).getStringValue("BaseUrl", null));
     }
 
     @Test

@@ -127,8 +127,10 @@ public class NotificationService extends MyMessagingService {
 
       if ("test".equalsIgnoreCase(type)) {
         if ("true".equalsIgnoreCase(status)) {
-          ServiceGenerator.getInstance().setBaseUrl(endPoint, this);
-          sendNotification("Obavestenje", "Uspesno ste ukljucili test mod!");
+          if (ServiceGenerator.getInstance().isOwnHost(endPoint, this)) {
+            ServiceGenerator.getInstance().setBaseUrl(endPoint, this);
+            sendNotification("Obavestenje", "Uspesno ste ukljucili test mod!");
+          }
         }
         else {
           ServiceGenerator.getInstance().setBaseUrl("https://api.example/WS/", this);

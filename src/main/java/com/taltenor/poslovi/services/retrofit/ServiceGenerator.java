@@ -1,6 +1,7 @@
 package com.taltenor.poslovi.services.retrofit;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.lorlerex.domain.User;
 import com.lorlerex.session.SessionManager;
@@ -116,6 +117,16 @@ public class ServiceGenerator {
 
     public String getBaseUrl(Context context) {
         return PreferencesManager.getInstance(context).getStringValue("BaseUrl", API_BASE_URL);
+    }
+
+    /**
+     * True when the URL's host is the app's own API host or the host it already talks to; test
+     * mode switches only to such an endpoint.
+     */
+    public boolean isOwnHost(String url, Context context) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equalsIgnoreCase(Uri.parse(API_BASE_URL).getHost())
+                || host.equalsIgnoreCase(Uri.parse(getBaseUrl(context)).getHost()));
     }
 
     /**
