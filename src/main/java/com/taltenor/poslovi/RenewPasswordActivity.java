@@ -130,8 +130,8 @@ public class RenewPasswordActivity extends RxAppCompatActivity {
                 }
                 // A parameter absent from the link is passed on as null.
                 presenter.resetForgotPassword(user_id, actKey, newPassword);
+                showProgress(true);
             }
-            showProgress(true);
         } else {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.alert_dialog_verification_of_data_failed_title)

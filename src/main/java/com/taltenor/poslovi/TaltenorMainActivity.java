@@ -408,6 +408,7 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
             presolProsledjeneCelja = new Pair<String, String>(cityName, position);
         } catch (Exception ex) {
             Utils.INSTANCE.logException(new Exception("Aplikacija je pukla kada je probala da otvori: " + prosledjenUrl));
+            presolProsledjeneCelja = null;
         }
         return presolProsledjeneCelja;
     }

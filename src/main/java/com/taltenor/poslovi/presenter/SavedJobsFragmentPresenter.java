@@ -73,6 +73,7 @@ public class SavedJobsFragmentPresenter extends BasePresenter {
                                 try{
                                     db = new DatabaseOpenHelper(savedJobsFragment.getContext());
                                     readJobsIDs = db.loadReadJobsIds();
+                                    db.close();
                                 } catch(Exception ignore){}
     
                                 savedJobsFragment.showSavedAndReadJobsData(savedJobs, readJobsIDs);
