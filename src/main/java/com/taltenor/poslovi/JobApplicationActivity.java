@@ -52,6 +52,7 @@ import com.taltenor.poslovi.domain.JobOffer;
 import com.taltenor.poslovi.domain.StatisticData;
 import com.taltenor.poslovi.presenter.JobApplicationPresenter;
 import com.taltenor.poslovi.services.authentication.HttpBasicAuthentication;
+import com.taltenor.poslovi.services.retrofit.ServiceGenerator;
 import com.taltenor.poslovi.util.Util;
 import com.taltenor.poslovi.views.ObservableWebView;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
@@ -428,7 +429,12 @@ public class JobApplicationActivity extends RxAppCompatActivity implements JobAp
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
+                // Only the app's own API host gets the shared basic-auth credentials.
+                if (host != null && host.equalsIgnoreCase(Uri.parse(ServiceGenerator.getInstance().getBaseUrl(view.getContext())).getHost())) {
+                    handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
+                } else {
+                    handler.cancel();
+                }
             }
 
             @Override

@@ -171,6 +171,14 @@ public class JobApplicationsTest extends BackendTest {
         android.webkit.WebView page = screen.findViewById(R.id.web_view);
         shadowOf(screen.getApplication()).checkActivities(true);
         assertEquals(true, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nepoznato://adresa"));
+        boolean[] answered = {false};
+        shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, new android.webkit.HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answered[0] = true;
+            }
+        }, "media.example", "ws");
+        assertEquals(false, answered[0]); // only the app's own host gets its login
         server.stop();
 
         screen.findViewById(R.id.documentWrap).performClick();
