@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import com.taltenor.poslovi.fragment.job.JobsMode;
 import com.taltenor.poslovi.fragment.job.JobsPagerFragment;
 import com.taltenor.poslovi.fragment.job.SearchJobsFragment;
 import com.taltenor.poslovi.fragment.jobapplications.JobApplicationsFragment;
+import com.taltenor.poslovi.services.authentication.HttpBasicAuthentication;
 import com.taltenor.poslovi.services.filters.JobOffersFilter;
 import com.taltenor.poslovi.util.PreferencesManager;
 
@@ -335,12 +337,31 @@ public class JobsTest extends BackendTest {
     @Test
     public void aJobLinkAndAShortJobLinkOpenThatJob() {
         Store.Job job = server.store().job(jobIds(j -> true, false).get(3));
+        WebView page = null;
         for (String url : List.of("https://jobs.example/oglas/posao/" + job.id, "https://poslo.vi/" + job.shortKey)) {
             TaltenorMainActivity activity = launch(link(url));
             View view = shownJob(activity, job.id).getView();
+            page = view.findViewById(R.id.web_view);
             assertEquals(job.title, ((TextView) view.findViewById(R.id.job_title)).getText().toString());
-            assertEquals(server.baseUrl() + "pages/oglas/" + job.id, shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadedUrl());
+            assertEquals(server.baseUrl() + "pages/oglas/" + job.id, shadowOf(page).getLastLoadedUrl());
         }
+
+        // the page's login is answered for the app's own host only, not for a host the page embeds
+        List<String> answers = new ArrayList<>();
+        for (String host : List.of("127.0.0.1", "media.example")) {
+            shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+                @Override
+                public void proceed(String username, String password) {
+                    answers.add(host + " " + username);
+                }
+
+                @Override
+                public void cancel() {
+                    answers.add(host + " cancelled");
+                }
+            }, host, "ws");
+        }
+        assertEquals(List.of("127.0.0.1 " + HttpBasicAuthentication.username, "media.example cancelled"), answers);
     }
 
     @Test

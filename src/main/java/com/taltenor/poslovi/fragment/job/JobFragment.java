@@ -593,9 +593,13 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                // Answers any HTTP auth challenge from the loaded page with the shared basic-auth
-                // credentials.
-                handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
+                // Only the app's own API host gets the shared basic-auth credentials; a challenge
+                // from any other host is cancelled.
+                if (host != null && host.equalsIgnoreCase(Uri.parse(ServiceGenerator.getInstance().getBaseUrl(view.getContext())).getHost())) {
+                    handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
+                } else {
+                    handler.cancel();
+                }
             }
 
             @Override
