@@ -362,6 +362,13 @@ public class JobsTest extends BackendTest {
             }, host, "ws");
         }
         assertEquals(List.of("127.0.0.1 " + HttpBasicAuthentication.username, "media.example cancelled"), answers);
+
+        // a link whose job is still loading when the screen is made again (the device turned) opens that job
+        ActivityController<TaltenorMainActivity> turned;
+        synchronized (server.store()) {
+            turned = Robolectric.buildActivity(TaltenorMainActivity.class, link("https://jobs.example/oglas/posao/" + job.id)).setup().recreate();
+        }
+        assertEquals(job.title, ((TextView) shownJob(turned.get(), job.id).getView().findViewById(R.id.job_title)).getText().toString());
     }
 
     @Test

@@ -250,8 +250,8 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
 
     /**
      * The job list goes into preferences under the key held in from. Only that key, the position,
-     * the mode and the URL go into the Bundle. If jobs is null nothing is written, and
-     * restoreState leaves the defaults.
+     * the mode and the URL go into the Bundle. If jobs is null (a single job still loading) no list
+     * is written, and the rest is still saved so the single job loads again.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -263,15 +263,15 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
             // The key is from, so lists saved by screens with the same from value overwrite one
             // another.
             PreferencesManager.getInstance(getContext()).setStringValue(from, jobsJson);
+        }
 
-            outState.putString(MODE_FROM, from);
-            outState.putInt(POSITION_KEY, position);
-            if (mode != null)
-                outState.putSerializable(MODE_KEY, mode);
+        outState.putString(MODE_FROM, from);
+        outState.putInt(POSITION_KEY, position);
+        if (mode != null)
+            outState.putSerializable(MODE_KEY, mode);
 
-            if (singleJobURL != null) {
-                outState.putString(SINGLE_JOB_URL_KEY, singleJobURL);
-            }
+        if (singleJobURL != null) {
+            outState.putString(SINGLE_JOB_URL_KEY, singleJobURL);
         }
 
         super.onSaveInstanceState(outState);
