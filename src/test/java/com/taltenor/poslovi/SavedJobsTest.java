@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -154,6 +155,23 @@ public class SavedJobsTest extends BackendTest {
         assertEquals(activity.getString(R.string.no_saved_jobs), ((TextView) empty).getText().toString());
         assertEquals("0", counter(activity));
         assertEquals(View.GONE, badge(activity).getVisibility());
+    }
+
+    @Test
+    public void unsavingTheOnlySavedJobInItsPageThenTurningTheDeviceBackGoesToTheEmptyList() {
+        marko.savedJobs.put(validJobs().get(2).id, 0L);
+        signIn(marko);
+        ActivityController<TaltenorMainActivity> controller = Robolectric.buildActivity(TaltenorMainActivity.class, launcherIntent()).setup();
+        ListView list = openSavedJobs(controller.get());
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        waitUntil("the job detail", () -> currentJobFragment(controller.get()) != null);
+        currentJobFragment(controller.get()).getView().findViewById(R.id.footer_save_job_button).performClick();
+        waitForToast(controller.get(), R.string.job_successfully_deleted_from_saved_jobs_list);
+
+        TaltenorMainActivity turned = controller.recreate().get();
+        turned.onBackPressed();
+        waitUntil("the empty list", () -> turned.getCurrentFragment() instanceof SavedJobsFragment
+                && turned.getCurrentFragment().getView().findViewById(R.id.no_saved_jobs).isShown());
     }
 
     static TaltenorMainActivity launch() {

@@ -160,6 +160,8 @@ public class JobsPagerFragment extends TaltenorFragment implements TaltenorMainA
     @Override
     public void onBackPressed() {
         // SavedJobsFragment reads this index to select its list row and then resets it to -1.
-        PreferencesManager.getInstance(getContext()).setIntValue("LastViewedJob", pager.getCurrentItem());
+        // With no offers there is no pager, and no index is stored.
+        if (pager != null)
+            PreferencesManager.getInstance(getContext()).setIntValue("LastViewedJob", pager.getCurrentItem());
     }
 }
