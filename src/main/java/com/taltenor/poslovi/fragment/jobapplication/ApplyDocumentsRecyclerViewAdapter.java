@@ -89,7 +89,7 @@ public class ApplyDocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Appl
         // add clicklistner to text
         holder.mCheckBoxIndicator.setOnClickListener(v -> {
             // this is ordinary document
-            if (!holder.mItem.getIsBiography()) {
+            if (!Boolean.TRUE.equals(holder.mItem.getIsBiography())) {
                 // Ordinary documents toggle independently, so only this row needs recolouring.
                 holder.mItem.setIsSelected(!holder.mItem.getIsSelected());
                 setDocumentTitleColor(applyDocumentsFragment.getContext(), holder.mItem, holder);
@@ -101,7 +101,7 @@ public class ApplyDocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Appl
                     // no biographies are selected from beginning
                     for (int i = 0; i < mValues.size(); i++) {
                         // disable all other biographies
-                        if (mValues.get(i).getIsBiography() && !mValues.get(i).equals(holder.mItem)) {
+                        if (Boolean.TRUE.equals(mValues.get(i).getIsBiography()) && !mValues.get(i).equals(holder.mItem)) {
                             mValues.get(i).setDisabled(true);
                             mValues.get(i).setIsSelected(false);
                         }
@@ -112,10 +112,10 @@ public class ApplyDocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Appl
                     // some biographies are already selected
                     for (int i = 0; i < mValues.size(); i++) {
                         // toggle the clicked biography, disable the others
-                        if (mValues.get(i).getIsBiography() && mValues.get(i).equals(holder.mItem)) {
+                        if (Boolean.TRUE.equals(mValues.get(i).getIsBiography()) && mValues.get(i).equals(holder.mItem)) {
                             mValues.get(i).setDisabled(false);
                             holder.mItem.setIsSelected(!holder.mItem.getIsSelected());
-                        } else if (mValues.get(i).getIsBiography() && !mValues.get(i).equals(holder.mItem)) {
+                        } else if (Boolean.TRUE.equals(mValues.get(i).getIsBiography()) && !mValues.get(i).equals(holder.mItem)) {
                             mValues.get(i).setDisabled(true);
                             mValues.get(i).setIsSelected(false);
                         }
