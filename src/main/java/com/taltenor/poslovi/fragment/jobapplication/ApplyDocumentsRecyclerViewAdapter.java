@@ -158,6 +158,7 @@ public class ApplyDocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Appl
     private void setDefaultItemProperties(ViewHolder viewHolder) {
         viewHolder.mCheckBoxIndicator.setVisibility(View.VISIBLE);
         viewHolder.mDocumentDate.setVisibility(View.VISIBLE);
+        viewHolder.mDocumentDate.setText(null);
         viewHolder.mView.setBackgroundDrawable(null);
         viewHolder.mSectionHeading.setVisibility(View.GONE);
     }
