@@ -181,6 +181,11 @@ public class ApplyingTest extends BackendTest {
         next(applying, ApplyDocumentsFragment.class);
         send(applying);
         assertToastAndPage(applying, R.string.please_select_just_one_cv, 1);
+
+        // an address typed while the field still has focus is checked too
+        ((EditText) page(applying, PersonalDataFragment.class).getView().findViewById(R.id.profile_email)).setText("marko.petrovic@example");
+        send(applying);
+        assertToastAndPage(applying, R.string.alert_dialog_verification_of_data_failed_message, 0);
         assertEquals(1, server.store().applications(marko).size());
     }
 

@@ -68,8 +68,8 @@ public class PersonalDataFragment extends TaltenorFragment {
 
         firstOnCreateCall = false;
 
-        // Email is checked once when the field loses focus. isDataValid treats any error left on
-        // the field as invalid.
+        // Email is checked when the field loses focus, and again by isDataValid, which treats any
+        // error left on the field as invalid.
         editEmail.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 EmailVerification emailVerification = new EmailVerification((EditText) v);
@@ -134,7 +134,10 @@ public class PersonalDataFragment extends TaltenorFragment {
 
     public boolean isDataValid() {
         // Only the email is checked, so empty names still pass. Before the view exists this
-        // returns false.
+        // returns false. The field may still have focus, so it is checked here as well.
+        if (editEmail != null) {
+            new EmailVerification(editEmail).afterTextChanged(editEmail.getText());
+        }
         return editEmail != null &&
                 editEmail.getText() != null &&
                 !TextUtils.isEmpty(editEmail.getText().toString()) &&
