@@ -106,6 +106,32 @@ public class SavedJobsTest extends BackendTest {
     }
 
     @Test
+    public void aRowScrolledAwayBeforeTheAnswerComesSavesTheJobThatWasTapped() {
+        signIn(marko);
+        TaltenorMainActivity activity = launch();
+        ListView jobs = activity.findViewById(R.id.jobs_list);
+        JobOffer tapped = (JobOffer) jobs.getItemAtPosition(0);
+        View row = jobs.getChildAt(0);
+        synchronized (server.store()) {  // the answer comes after the scroll
+            heartOfRow(jobs, 0).performClick();
+            for (int i = 1; i < jobs.getCount() && jobs.getPositionForView(row) <= 0; i++) {
+                jobs.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertTrue(jobs.getPositionForView(row) > 0);  // the row now shows another job
+        }
+        waitForToast(activity, R.string.job_successfully_saved);
+        List<Integer> saved = new ArrayList<>();
+        for (int i = 0; i < jobs.getCount(); i++) {
+            if (((JobOffer) jobs.getItemAtPosition(i)).getSaved()) {
+                saved.add(((JobOffer) jobs.getItemAtPosition(i)).getId());
+            }
+        }
+        assertEquals(List.of(tapped.getId()), saved);
+        assertEquals(R.drawable.like_icon_disable, icon(row.findViewById(R.id.save_toggle_button)));
+    }
+
+    @Test
     public void theSavedItemListsTheSavedJobsWithTheirCountAndBadgeSortsAndRefreshes() {
         List<Store.Job> valid = validJobs();
         List<Store.Job> saved = new ArrayList<>(List.of(valid.get(0), valid.get(5), valid.get(10)));

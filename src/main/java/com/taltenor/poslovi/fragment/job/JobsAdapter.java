@@ -293,6 +293,9 @@ public class JobsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
     private void onSaveJobClicked(final ViewHolder holder) {
         boolean isUserLoggedIn = SessionManager.Companion.getInstance(activity).isLoggedIn();
         if (isUserLoggedIn) {
+            // The row can be scrolled away and rebound to another job before the answer comes, so
+            // the answer is applied to the job tapped, and the icon follows the job shown now.
+            final JobOffer jobOffer = holder.jobOffer;
             // The button is hidden behind a spinner until the request finishes. setSaving(true)
             // also stops onItemClick from opening this job.
             holder.saveToggleButton.setVisibility(View.INVISIBLE);
@@ -314,7 +317,7 @@ public class JobsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 
                             @Override
                             public void onError(Throwable e) {
-                                holder.jobOffer.setSaving(false);
+                                jobOffer.setSaving(false);
                                 holder.saveToggleButton.setVisibility(View.VISIBLE);
                                 holder.progressSave.setVisibility(View.GONE);
 
@@ -328,21 +331,21 @@ public class JobsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
                             public void onNext(ServerResponse serverResponse) {
                                 // The saving flag is cleared before the finishing check, so the
                                 // row becomes clickable again even if the activity is closing.
-                                holder.jobOffer.setSaving(false);
+                                jobOffer.setSaving(false);
 
                                 if (activity == null || activity.isFinishing()) {
                                     return;
                                 }
                                 if (serverResponse.isSuccessful()) {
-                                    holder.jobOffer.setSaved(false);
+                                    jobOffer.setSaved(false);
 
-                                    holder.saveToggleButton.setImageResource(R.drawable.like_icon_disable);
+                                    holder.saveToggleButton.setImageResource(holder.jobOffer.getSaved() ? R.drawable.like_icon_enable : R.drawable.like_icon_disable);
                                     Toast.makeText(activity, R.string.job_successfully_deleted_from_saved_jobs_list, Toast.LENGTH_SHORT).show();
 
                                     // In saved-jobs mode the unsaved job is removed from the
                                     // shared list, and both this list and the pager are refreshed.
                                     if (mode == JobsMode.LOAD_SAVED_JOBS) {
-                                        jobOffers.getJobOffers().remove(holder.jobOffer);
+                                        jobOffers.getJobOffers().remove(jobOffer);
                                         notifyBothDataChanged();
                                     }
                                 } else {
@@ -369,7 +372,7 @@ public class JobsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 
                             @Override
                             public void onError(Throwable e) {
-                                holder.jobOffer.setSaving(false);
+                                jobOffer.setSaving(false);
                                 holder.saveToggleButton.setVisibility(View.VISIBLE);
                                 holder.progressSave.setVisibility(View.GONE);
 
@@ -379,15 +382,15 @@ public class JobsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 
                             @Override
                             public void onNext(ServerResponse serverResponse) {
-                                holder.jobOffer.setSaving(false);
+                                jobOffer.setSaving(false);
 
                                 if (activity == null || activity.isFinishing()) {
                                     return;
                                 }
                                 if (serverResponse.isSuccessful()) {
-                                    holder.jobOffer.setSaved(true);
+                                    jobOffer.setSaved(true);
 
-                                    holder.saveToggleButton.setImageResource(R.drawable.like_icon_enable);
+                                    holder.saveToggleButton.setImageResource(holder.jobOffer.getSaved() ? R.drawable.like_icon_enable : R.drawable.like_icon_disable);
                                     Toast.makeText(activity, R.string.job_successfully_saved, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(activity, R.string.job_unsuccessfully_saved, Toast.LENGTH_SHORT).show();
