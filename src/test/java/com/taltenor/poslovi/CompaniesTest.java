@@ -64,6 +64,15 @@ public class CompaniesTest extends BackendTest {
     }
 
     @Test
+    public void companiesThatCannotBeLoadedSaySoAndCloseTheScreen() {
+        TaltenorMainActivity activity = launch();
+        server.stop();
+        clickMenu(activity, R.string.companies);
+        waitUntil("the error", () -> activity.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void searchingCompaniesNarrowsByNameAndHrAndSaysWhenNothingMatches() {
         TaltenorMainActivity activity = launch();
         openCompanies(activity);

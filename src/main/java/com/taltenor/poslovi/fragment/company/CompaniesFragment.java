@@ -105,7 +105,7 @@ public class CompaniesFragment extends TaltenorFragment {
                     }
                     @Override
                     public void onError(Throwable e) {
-
+                        exceptionWhileLoading(new Exception(e.getMessage()), null, null);
                     }
                     @Override
                     public void onNext(Employers employers) {
