@@ -215,14 +215,13 @@ public class CompaniesFragment extends TaltenorFragment {
     }
 
     /**
-     * Reattaches the existing adapter, then shows the content unless the fragment was destroyed in
-     * the meantime.
+     * Unless the fragment was destroyed in the meantime, reattaches the existing adapter on the main
+     * thread, as views may only be touched there, then shows the content.
      */
     protected class RecreateListTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
-            initCompaniesList();
             return null;
         }
 
@@ -232,6 +231,7 @@ public class CompaniesFragment extends TaltenorFragment {
             if (!isActive) {
                 return;
             }
+            initCompaniesList();
             hideProgressAndshowContent();
         }
     }
