@@ -10,6 +10,7 @@ import static com.taltenor.poslovi.TestSupport.visibleTexts;
 import static com.taltenor.poslovi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -155,6 +156,18 @@ public class RecommendationTest extends BackendTest {
         ListView again = contacts(main);
         assertEquals(List.of("Jovan Ilić", "jovan.ilic@posao.example", "+381652223333"), visibleTexts(again.getAdapter().getView(0, null, again)));
         assertEquals(List.of("Jovan Ilić", "Ana Marković", "Milica Đorđević"), names(again));
+
+        // a recommendation the server can't be reached for shows the contact again, to send once more
+        again.performItemClick(again.getAdapter().getView(1, null, again), 1, 1);
+        idle();
+        waitUntil("Ana's number and address", () -> main.findViewById(R.id.contact_data) != null
+                && ((ListView) main.findViewById(R.id.contact_data)).getCount() == 2);
+        ListView anas = main.findViewById(R.id.contact_data);
+        anas.performItemClick(anas.getAdapter().getView(0, null, anas), 0, 1);
+        server.stop();
+        main.findViewById(R.id.send_recommendation_button).performClick();
+        waitUntil("the failure", () -> main.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(main.findViewById(R.id.send_recommendation_button).isShown());
     }
 
     private static ListView contacts(TaltenorMainActivity main) {

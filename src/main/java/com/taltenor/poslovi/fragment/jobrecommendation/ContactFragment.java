@@ -37,6 +37,7 @@ import com.taltenor.poslovi.util.ImageUtil;
 import com.taltenor.poslovi.util.JSONUtils;
 import com.taltenor.poslovi.util.PhoneStateUtil;
 import com.taltenor.poslovi.util.UserEmailFetcher;
+import com.taltenor.poslovi.util.Util;
 import com.trello.rxlifecycle.FragmentEvent;
 import com.trello.rxlifecycle.RxLifecycle;
 
@@ -248,7 +249,7 @@ public class ContactFragment extends TaltenorFragment {
 									int status = recommendationResponse.getStatus();
 									int phoneCount = jobRecommendation.getContact().getSelectedPhones().size();
 									// Only status 1 sends SMS and leaves the screen. Any other
-									// status leaves the progress showing.
+									// status shows the contact again, so the user can retry.
 									if (status == 1) {
 
 										if (phoneCount > 0) {
@@ -266,6 +267,9 @@ public class ContactFragment extends TaltenorFragment {
 										// with its recommendation, then returns to it.
 										contactsFragment.setLoadContacts(true);
 										getActivity().onBackPressed();
+									} else {
+										removeProgressAndShowContent();
+										Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
 									}
 								} catch (Exception e) {
 									Log.e(TAG, "Exception while sending SMS", e);
@@ -276,7 +280,10 @@ public class ContactFragment extends TaltenorFragment {
 						}
 						
 						@Override
-						public void onError(Throwable e) {}
+						public void onError(Throwable e) {
+							removeProgressAndShowContent();
+							Toast.makeText(getActivity(), Util.isOnline(getActivity()) ? R.string.server_error : R.string.check_your_conectivity, Toast.LENGTH_LONG).show();
+						}
 						
 						@Override
 						public void onCompleted() {}
