@@ -64,7 +64,8 @@ public class EndlessCompanyAdapter extends EndlessAdapter implements AdapterView
             return newEmployers.size() >= 30;
         } catch (Exception e) {
             Utils.INSTANCE.logException("EndlessCompanyAdapter -> cacheInBackground(): " + e.getMessage());
-            return false;
+            // The base adapter then ends loading and appends no batch.
+            throw new RuntimeException(e);
         }
     }
 }

@@ -92,12 +92,13 @@ public class EndlessJobsAdapter extends EndlessAdapter implements AdapterView.On
             }
 
             // Fewer than 30 results marks the last page. Any exception, such as a network error or
-            // a null body, also returns false and ends loading.
+            // a null body, goes on to the base adapter, which ends loading and appends no batch.
             if (nextBatchOfJobs.size() >= 30) {
                 moreJobsAreLoaded = true;
             }
 
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 
         return moreJobsAreLoaded;
