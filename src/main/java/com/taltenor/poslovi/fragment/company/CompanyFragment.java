@@ -415,6 +415,10 @@ public class CompanyFragment extends TaltenorFragment {
             // Shows a local error page instead of the failed one
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // A failed image or other subresource leaves the page as it is.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 view.stopLoading();
                 String errorPageHtml = null;
 

@@ -281,6 +281,7 @@ public class JobsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 
         viewHolder.deadlineLabel.setText(null);
         viewHolder.deadlineLabel.setVisibility(View.GONE);
+        viewHolder.deadlineImage.setVisibility(View.GONE);
 
         viewHolder.newMark.setVisibility(View.GONE);
     }

@@ -354,7 +354,7 @@ public class JobsFragment extends TaltenorFragment {
 
                         try {
                             //if there isn't results for searching filter, show toast or go to search
-                            if (offers.getJobOffers().size() == 0) {
+                            if (offers.getJobOffers() == null || offers.getJobOffers().size() == 0) {
                                 thereIsNoResults();
                             } else {
                                 // The adapter must be attached before the presenter call, because

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -257,6 +258,9 @@ public class ContactsFragment extends TaltenorFragment {
             if (success) {
                 initContactsList();
                 removeProgressAndShowContent();
+            } else {
+                removeProgressAndShowContent();
+                Toast.makeText(getActivity(), R.string.unexpected_error, Toast.LENGTH_LONG).show();
             }
         }
     }

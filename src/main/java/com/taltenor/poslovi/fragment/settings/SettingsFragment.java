@@ -318,8 +318,7 @@ public class SettingsFragment extends TaltenorFragment {
      */
     public ColorStateList getTextColorDrawable(int res) {
         ColorStateList colors;
-        try {
-            XmlResourceParser parser = getResources().getXml(res);
+        try (XmlResourceParser parser = getResources().getXml(res)) {
             colors = ColorStateList.createFromXml(getResources(), parser);
         } catch (Exception e) {
             Log.e(TAG, "Error on loading or parsing xml with id: " + res, e);
