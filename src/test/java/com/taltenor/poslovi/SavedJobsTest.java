@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -105,6 +106,32 @@ public class SavedJobsTest extends BackendTest {
     }
 
     @Test
+    public void aRowScrolledAwayBeforeTheAnswerComesSavesTheJobThatWasTapped() {
+        signIn(marko);
+        TaltenorMainActivity activity = launch();
+        ListView jobs = activity.findViewById(R.id.jobs_list);
+        JobOffer tapped = (JobOffer) jobs.getItemAtPosition(0);
+        View row = jobs.getChildAt(0);
+        synchronized (server.store()) {  // the answer comes after the scroll
+            heartOfRow(jobs, 0).performClick();
+            for (int i = 1; i < jobs.getCount() && jobs.getPositionForView(row) <= 0; i++) {
+                jobs.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertTrue(jobs.getPositionForView(row) > 0);  // the row now shows another job
+        }
+        waitForToast(activity, R.string.job_successfully_saved);
+        List<Integer> saved = new ArrayList<>();
+        for (int i = 0; i < jobs.getCount(); i++) {
+            if (((JobOffer) jobs.getItemAtPosition(i)).getSaved()) {
+                saved.add(((JobOffer) jobs.getItemAtPosition(i)).getId());
+            }
+        }
+        assertEquals(List.of(tapped.getId()), saved);
+        assertEquals(R.drawable.like_icon_disable, icon(row.findViewById(R.id.save_toggle_button)));
+    }
+
+    @Test
     public void theSavedItemListsTheSavedJobsWithTheirCountAndBadgeSortsAndRefreshes() {
         List<Store.Job> valid = validJobs();
         List<Store.Job> saved = new ArrayList<>(List.of(valid.get(0), valid.get(5), valid.get(10)));
@@ -154,6 +181,23 @@ public class SavedJobsTest extends BackendTest {
         assertEquals(activity.getString(R.string.no_saved_jobs), ((TextView) empty).getText().toString());
         assertEquals("0", counter(activity));
         assertEquals(View.GONE, badge(activity).getVisibility());
+    }
+
+    @Test
+    public void unsavingTheOnlySavedJobInItsPageThenTurningTheDeviceBackGoesToTheEmptyList() {
+        marko.savedJobs.put(validJobs().get(2).id, 0L);
+        signIn(marko);
+        ActivityController<TaltenorMainActivity> controller = Robolectric.buildActivity(TaltenorMainActivity.class, launcherIntent()).setup();
+        ListView list = openSavedJobs(controller.get());
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        waitUntil("the job detail", () -> currentJobFragment(controller.get()) != null);
+        currentJobFragment(controller.get()).getView().findViewById(R.id.footer_save_job_button).performClick();
+        waitForToast(controller.get(), R.string.job_successfully_deleted_from_saved_jobs_list);
+
+        TaltenorMainActivity turned = controller.recreate().get();
+        turned.onBackPressed();
+        waitUntil("the empty list", () -> turned.getCurrentFragment() instanceof SavedJobsFragment
+                && turned.getCurrentFragment().getView().findViewById(R.id.no_saved_jobs).isShown());
     }
 
     static TaltenorMainActivity launch() {

@@ -250,8 +250,8 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
 
     /**
      * The job list goes into preferences under the key held in from. Only that key, the position,
-     * the mode and the URL go into the Bundle. If jobs is null nothing is written, and
-     * restoreState leaves the defaults.
+     * the mode and the URL go into the Bundle. If jobs is null (a single job still loading) no list
+     * is written, and the rest is still saved so the single job loads again.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -263,15 +263,15 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
             // The key is from, so lists saved by screens with the same from value overwrite one
             // another.
             PreferencesManager.getInstance(getContext()).setStringValue(from, jobsJson);
+        }
 
-            outState.putString(MODE_FROM, from);
-            outState.putInt(POSITION_KEY, position);
-            if (mode != null)
-                outState.putSerializable(MODE_KEY, mode);
+        outState.putString(MODE_FROM, from);
+        outState.putInt(POSITION_KEY, position);
+        if (mode != null)
+            outState.putSerializable(MODE_KEY, mode);
 
-            if (singleJobURL != null) {
-                outState.putString(SINGLE_JOB_URL_KEY, singleJobURL);
-            }
+        if (singleJobURL != null) {
+            outState.putString(SINGLE_JOB_URL_KEY, singleJobURL);
         }
 
         super.onSaveInstanceState(outState);
@@ -593,9 +593,13 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                // Answers any HTTP auth challenge from the loaded page with the shared basic-auth
-                // credentials.
-                handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
+                // Only the app's own API host gets the shared basic-auth credentials; a challenge
+                // from any other host is cancelled.
+                if (host != null && host.equalsIgnoreCase(Uri.parse(ServiceGenerator.getInstance().getBaseUrl(view.getContext())).getHost())) {
+                    handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
+                } else {
+                    handler.cancel();
+                }
             }
 
             @Override
