@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.taltenor.poslovi.domain.JobOffer;
 import com.taltenor.poslovi.services.authentication.HttpBasicAuthentication;
+import com.taltenor.poslovi.services.retrofit.ServiceGenerator;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
 /**
@@ -48,7 +49,12 @@ public class FullScreenActivity extends RxAppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
+                // Only the app's own API host gets the shared basic-auth credentials.
+                if (host != null && host.equalsIgnoreCase(Uri.parse(ServiceGenerator.getInstance().getBaseUrl(view.getContext())).getHost())) {
+                    handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
+                } else {
+                    handler.cancel();
+                }
             }
 
             @Override

@@ -352,6 +352,9 @@ public class JobsTest extends BackendTest {
         message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(noViewer.isFinishing());
+
+        // a link that no app opens leaves the job page as it is
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nepoznato://adresa"));
     }
 
     // ------------------------------------------------------------------ links (item 9)

@@ -2,6 +2,7 @@ package com.taltenor.poslovi.fragment.job;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -628,7 +629,11 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No app opens " + url, e);
+                }
                 return true;
             }
 
