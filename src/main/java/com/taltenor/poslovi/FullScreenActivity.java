@@ -50,7 +50,7 @@ public class FullScreenActivity extends RxAppCompatActivity {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Only the app's own API host gets the shared basic-auth credentials.
-                if (host != null && host.equalsIgnoreCase(Uri.parse(ServiceGenerator.getInstance().getBaseUrl(view.getContext())).getHost())) {
+                if (ServiceGenerator.getInstance().isOwnHost(host, view.getContext())) {
                     handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
                 } else {
                     handler.cancel();

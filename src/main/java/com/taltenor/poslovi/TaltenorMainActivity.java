@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.SpannableStringBuilder;
@@ -183,7 +184,7 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
                 if(status.equalsIgnoreCase("true")) {
                     // Any app can start this activity, so only an endpoint on the app's own hosts
                     // is taken.
-                    if (ServiceGenerator.getInstance().isOwnHost(endpoint, this)) {
+                    if (ServiceGenerator.getInstance().isOwnHost(Uri.parse(endpoint).getHost(), this)) {
                         ServiceGenerator.getInstance().setBaseUrl(endpoint, this);
                         displayCustomDialog("Uspesno ste ukljucili test mod!",ServiceGenerator.getInstance().getBaseUrl(this));
                     }

@@ -596,7 +596,7 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Only the app's own API host gets the shared basic-auth credentials; a challenge
                 // from any other host is cancelled.
-                if (host != null && host.equalsIgnoreCase(Uri.parse(ServiceGenerator.getInstance().getBaseUrl(view.getContext())).getHost())) {
+                if (ServiceGenerator.getInstance().isOwnHost(host, view.getContext())) {
                     handler.proceed(HttpBasicAuthentication.username, HttpBasicAuthentication.password);
                 } else {
                     handler.cancel();

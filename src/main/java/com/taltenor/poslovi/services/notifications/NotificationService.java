@@ -127,7 +127,7 @@ public class NotificationService extends MyMessagingService {
 
       if ("test".equalsIgnoreCase(type)) {
         if ("true".equalsIgnoreCase(status)) {
-          if (ServiceGenerator.getInstance().isOwnHost(endPoint, this)) {
+          if (ServiceGenerator.getInstance().isOwnHost(Uri.parse(endPoint).getHost(), this)) {
             ServiceGenerator.getInstance().setBaseUrl(endPoint, this);
             sendNotification("Obavestenje", "Uspesno ste ukljucili test mod!");
           }

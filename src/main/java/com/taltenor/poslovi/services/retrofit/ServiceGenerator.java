@@ -120,11 +120,10 @@ public class ServiceGenerator {
     }
 
     /**
-     * True when the URL's host is the app's own API host or the host it already talks to; test
-     * mode switches only to such an endpoint.
+     * True when the host is the app's own API host or the host it already talks to: test mode
+     * switches only to such an endpoint, and only such a host gets the basic-auth credentials.
      */
-    public boolean isOwnHost(String url, Context context) {
-        String host = Uri.parse(url).getHost();
+    public boolean isOwnHost(String host, Context context) {
         return host != null && (host.equalsIgnoreCase(Uri.parse(API_BASE_URL).getHost())
                 || host.equalsIgnoreCase(Uri.parse(getBaseUrl(context)).getHost()));
     }
