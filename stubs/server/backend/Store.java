@@ -935,13 +935,7 @@ public final class Store {
                 throw new ApiError(400, "bio_id", "Izabrani dokument ne postoji.");
             }
         }
-        Application application = new Application();
-        application.id = nextApplicationId++;
-        application.tableId = nextTableId++;
-        application.userId = user.id;
-        application.jobId = jobId;
-        application.status = 0;
-        application.date = now();
+        Application application = newApplication(user, jobId, 0);
         application.name = text(info, "name", user.fullName());
         application.email = text(info, "email", user.email);
         application.questions = answers.deepCopy();
@@ -970,6 +964,18 @@ public final class Store {
         return application;
     }
 
+    /** A new application of the user to the job, dated now. */
+    private Application newApplication(User user, int jobId, int status) {
+        Application application = new Application();
+        application.id = nextApplicationId++;
+        application.tableId = nextTableId++;
+        application.userId = user.id;
+        application.jobId = jobId;
+        application.status = status;
+        application.date = now();
+        return application;
+    }
+
     /** Records that the user went to the employer's site to apply (status 100), once per job. */
     synchronized Application externalVisit(User user, int jobId) {
         requireJob(jobId);
@@ -979,13 +985,7 @@ public final class Store {
                 return a;
             }
         }
-        Application application = new Application();
-        application.id = nextApplicationId++;
-        application.tableId = nextTableId++;
-        application.userId = user.id;
-        application.jobId = jobId;
-        application.status = 100;
-        application.date = now();
+        Application application = newApplication(user, jobId, 100);
         application.name = user.fullName();
         application.email = user.email;
         applications.add(application);

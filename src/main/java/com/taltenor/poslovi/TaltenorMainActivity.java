@@ -538,8 +538,6 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
 
                             @Override
                             public void onNext(ServerResponse serverResponse) {
-                                if (!isFinishing() && !serverResponse.isSuccessful())
-                                    logOutFailed();
                                 if (!isFinishing() && serverResponse.isSuccessful()) {
                                     if (FacebookSdk.isInitialized())
                                         LoginManager.getInstance().logOut();
@@ -557,6 +555,8 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
                                     loadLatestJobs();
                                     Toast.makeText(TaltenorMainActivity.this,
                                             R.string.sign_out_successful, Toast.LENGTH_SHORT).show();
+                                } else if (!isFinishing()) {
+                                    logOutFailed();
                                 }
                             }
                         });

@@ -154,11 +154,7 @@ public class JobApplicationPresenter extends BasePresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        if (mActivity != null && !mActivity.isFinishing()) {
-                            handleError(e, mActivity, "GET v5/application_documents/{id}");
-                            if (mListener != null)
-                                mListener.showTabProgress(false);
-                        }
+                        tabRequestFailed(e, "GET v5/application_documents/{id}");
                     }
 
                     @Override
@@ -186,11 +182,7 @@ public class JobApplicationPresenter extends BasePresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        if (mActivity != null && !mActivity.isFinishing()) {
-                            handleError(e, mActivity, "POST v5/application_save_note");
-                            if (mListener != null)
-                                mListener.showTabProgress(false);
-                        }
+                        tabRequestFailed(e, "POST v5/application_save_note");
                     }
 
                     @Override
@@ -219,11 +211,7 @@ public class JobApplicationPresenter extends BasePresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        if (mActivity != null && !mActivity.isFinishing()) {
-                            handleError(e, mActivity, "GET v5/application_statistic/{id}");
-                            if (mListener != null)
-                                mListener.showTabProgress(false);
-                        }
+                        tabRequestFailed(e, "GET v5/application_statistic/{id}");
                     }
 
                     @Override
@@ -233,6 +221,17 @@ public class JobApplicationPresenter extends BasePresenter {
                         }
                     }
                 });
+    }
+
+    /**
+     * A tab's request failed: the user is told, and the tab's spinner goes.
+     */
+    private void tabRequestFailed(Throwable e, String endPoint) {
+        if (mActivity != null && !mActivity.isFinishing()) {
+            handleError(e, mActivity, endPoint);
+            if (mListener != null)
+                mListener.showTabProgress(false);
+        }
     }
 
     /**
