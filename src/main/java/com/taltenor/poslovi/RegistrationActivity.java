@@ -311,20 +311,20 @@ public class RegistrationActivity extends RxAppCompatActivity implements LoaderM
 
                 // Columns are read by position, so these indices must match the order of
                 // ProfileQuery.PROJECTION.
-                String email = cursor.getString(0).trim();
+                String email = cursor.getString(ProfileQuery.ADDRESS).trim();
                 // An email is kept only if it is non-empty, valid and not already listed, so the
                 // first occurrence decides its place.
                 if(!TextUtils.isEmpty(email) && EmailValidator.getInstance().isValid(email) && !emails.contains(email)) {
                     emails.add(email);
                 }
 
-                String firstName = cursor.getString(2);
+                String firstName = cursor.getString(ProfileQuery.GIVEN_NAME);
                 if(!TextUtils.isEmpty(firstName))
                     if(!TextUtils.isEmpty(firstName)) {
                     firstNames.add(firstName);
                 }
 
-                String lastName = cursor.getString(3);
+                String lastName = cursor.getString(ProfileQuery.FAMILY_NAME);
                 if(!TextUtils.isEmpty(lastName))
                     if(!TextUtils.isEmpty(lastName)) {
                         lastNames.add(lastName);
