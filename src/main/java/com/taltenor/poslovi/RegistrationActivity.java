@@ -78,7 +78,7 @@ public class RegistrationActivity extends RxAppCompatActivity implements LoaderM
         EventHelper.Companion.getInstance().logCustomLog("a9", "registration_activity", "Registration Activity");
         setContentView(R.layout.activity_registration);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -92,7 +92,7 @@ public class RegistrationActivity extends RxAppCompatActivity implements LoaderM
         txtCheckRegisterConsent = findViewById(R.id.txtCheckRegisterConsent);
         // Only the "uslove korišćenja" part of the privacy text becomes a link, and it opens
         // InformationDialog instead of a URL.
-        Util.setClickableText((TextView) findViewById(R.id.txtPrivacyPolicy), getString(R.string.register_privacy_text), "uslove korišćenja", new ClickableSpan() {
+        Util.setClickableText(findViewById(R.id.txtPrivacyPolicy), getString(R.string.register_privacy_text), "uslove korišćenja", new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 new InformationDialog(RegistrationActivity.this).show();

@@ -33,13 +33,13 @@ public class RenewPasswordActivity extends RxAppCompatActivity {
         EventHelper.Companion.getInstance().logCustomLog("a10", "renew_password_activity", "Renew Password Activity");
         presenter = new RenewPasswordPresenter(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mRepeatPassword = (EditText) findViewById(R.id.changed_new_password_repeated_email);
-        mNewPassword = (EditText) findViewById(R.id.changed_new_password_email);
+        mRepeatPassword = findViewById(R.id.changed_new_password_repeated_email);
+        mNewPassword = findViewById(R.id.changed_new_password_email);
         // A length error takes precedence over a mismatch error. A match clears the error on both
         // fields, but a length error leaves the other field's error as it was.
         mNewPassword.addTextChangedListener(new TextWatcher() {

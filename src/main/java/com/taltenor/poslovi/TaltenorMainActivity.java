@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lorlerex.domain.NotificationSettings;
@@ -130,10 +129,10 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
         presenter = new TaltenorMainActivityPresenter(this);
         presenter.checkTermsAndConditions();
 
-        progressBar = (RelativeLayout) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Set up the toolbar.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -155,7 +154,7 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
         // Set up the drawer.
         mNavigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout));
         mNavigationDrawerFragment.updateSavedJobsCount();
 
         if (savedInstanceState == null) {
