@@ -170,7 +170,6 @@ public class RenewPasswordActivity extends RxAppCompatActivity {
     }
 
     private String getResetForgotPasswordURL() {
-        Intent myIntent = getIntent();
-        return myIntent.getDataString();
+        return getIntent().getDataString();
     }
 }

@@ -207,8 +207,7 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
 
         builder.setNeutralButton("Ok", null);
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     @Override
