@@ -140,9 +140,9 @@ public class JobApplicationPresenter extends BasePresenter {
                 });
     }
 
-    public void getDocuments(Integer userToken) {
+    public void getDocuments(Integer applicationId) {
         ServiceGenerator.getInstance().createService(JobApplicationsService.class, mActivity)
-                .getDocuments(userToken)
+                .getDocuments(applicationId)
                 .compose(RxLifecycle.bindUntilActivityEvent(mActivity.lifecycle(), ActivityEvent.DESTROY))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -246,7 +246,7 @@ public class JobApplicationPresenter extends BasePresenter {
 
         ServiceGenerator.getInstance().createService(DocumentsService.class, mActivity)
                 .downloadFile(url)
-                .flatMap(body -> getModifiedObservable(body, fileName))
+                .flatMap(body -> getWriteToDiskObservable(body, fileName))
                 .compose(RxLifecycle.bindUntilActivityEvent(mActivity.lifecycle(), ActivityEvent.DESTROY))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -289,7 +289,7 @@ public class JobApplicationPresenter extends BasePresenter {
      * Wraps the blocking disk write in an Observable that emits exactly one Boolean and then
      * completes.
      */
-    private Observable<Boolean> getModifiedObservable(final ResponseBody response, final String fileName) {
+    private Observable<Boolean> getWriteToDiskObservable(final ResponseBody response, final String fileName) {
         return Observable.<Boolean>create(subscriber -> {
             boolean downloaded = writeResponseBodyToDisk(response, fileName);
 
@@ -314,10 +314,10 @@ public class JobApplicationPresenter extends BasePresenter {
                 // FileOutputStream throws and the method returns false.
                 folder.mkdir();
             }
-            File futureStudioIconFile = new File(folder, fileName);
+            File file = new File(folder, fileName);
             // Rejects names such as "../x" that would land outside Downloads once the path is
             // canonicalized.
-            if (!isInsideFolder(folder, futureStudioIconFile)) {
+            if (!isInsideFolder(folder, file)) {
                 Log.d(TAG, "error downloading");
                 return false;
             }
@@ -326,7 +326,7 @@ public class JobApplicationPresenter extends BasePresenter {
             OutputStream outputStream = null;
 
             try {
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
 
                 // OkHttp reports -1 when the length is unknown. The value is used only in the
                 // progress log.
@@ -334,16 +334,16 @@ public class JobApplicationPresenter extends BasePresenter {
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(file);
 
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
 
                     fileSizeDownloaded += read;
 
