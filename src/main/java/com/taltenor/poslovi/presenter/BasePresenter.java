@@ -32,9 +32,9 @@ public class BasePresenter {
     protected void handleError(Throwable error, Context context, String endPoint) {
         if(context != null){
             if (error instanceof HttpException) {
-                HttpException responseBody = (HttpException) error;
+                HttpException httpException = (HttpException) error;
                 try {
-                    com.taltenor.poslovi.domain.Error errorObject = com.taltenor.poslovi.domain.Error.convertToError(responseBody);
+                    com.taltenor.poslovi.domain.Error errorObject = com.taltenor.poslovi.domain.Error.convertToError(httpException);
                     if(errorObject.getParamErrorList() != null && errorObject.getParamErrorList().size() > 0){
                         // only the first parameter error is shown
                         for(ParamError paramError: errorObject.getParamErrorList()){

@@ -43,15 +43,15 @@ public class SearchJobsFragmentPresenter extends BasePresenter {
         Observable.zip(
                 jobOffersFilterService.getJobOffersFilter(),
                 Observable.defer(() -> Observable.just(loadPreviousSearchesFromDB())),
-                (jobOffersFilterFilterServiceResponse, previousSearches) -> {
+                (jobOffersFilterServiceResponse, previousSearches) -> {
     
                     // Only categories, cities and employers are taken from the response. Previous
                     // searches may be null if the database read failed.
                     JobOffersFilterValues tmpJobOffersFilterValues = new JobOffersFilterValues();
                     
-                    tmpJobOffersFilterValues.setCategories(jobOffersFilterFilterServiceResponse.getJobOffersFilter().getCategories());
-                    tmpJobOffersFilterValues.setCities(jobOffersFilterFilterServiceResponse.getJobOffersFilter().getCities());
-                    tmpJobOffersFilterValues.setEmployers(jobOffersFilterFilterServiceResponse.getJobOffersFilter().getEmployers());
+                    tmpJobOffersFilterValues.setCategories(jobOffersFilterServiceResponse.getJobOffersFilter().getCategories());
+                    tmpJobOffersFilterValues.setCities(jobOffersFilterServiceResponse.getJobOffersFilter().getCities());
+                    tmpJobOffersFilterValues.setEmployers(jobOffersFilterServiceResponse.getJobOffersFilter().getEmployers());
                     tmpJobOffersFilterValues.setPreviousSearches(previousSearches);
     
                     return tmpJobOffersFilterValues;

@@ -61,9 +61,9 @@ public class SettingsPresenter extends BasePresenter{
                 }
     
                 @Override
-                public void onNext(Settings Settings){
+                public void onNext(Settings settings){
     
-                    settingsFragment.showSettings(Settings);
+                    settingsFragment.showSettings(settings);
                     settingsFragment.showProgress(false);
                 }
             });
