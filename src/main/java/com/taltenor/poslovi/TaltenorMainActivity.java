@@ -366,14 +366,14 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
 
     private void showJobsSearch() {
         JobsFragment fragment = new JobsFragment();
-        Pair<String, String> presolProsledjeneCeljaodUrla = getCityNameAndPosition();
-        if (presolProsledjeneCeljaodUrla != null) {
+        Pair<String, String> cityNameAndPosition = getCityNameAndPosition();
+        if (cityNameAndPosition != null) {
             fragment.setMode(JobsMode.LOAD_JOBS_BY_SEARCH_FILTER);
             fragment.setFrom("comesFromMain");
             JobOffersFilter jobOffersFilter = new JobOffersFilter(1, 30, null, null,
-                    null, presolProsledjeneCeljaodUrla.second, JobsMode.LOAD_JOBS_BY_SEARCH_FILTER, null);
-            jobOffersFilter.setCityName(presolProsledjeneCeljaodUrla.first);
-            SavedJobOfferFilter savedJobOfferFilter = new SavedJobOfferFilter(-1, presolProsledjeneCeljaodUrla.first, jobOffersFilter);
+                    null, cityNameAndPosition.second, JobsMode.LOAD_JOBS_BY_SEARCH_FILTER, null);
+            jobOffersFilter.setCityName(cityNameAndPosition.first);
+            SavedJobOfferFilter savedJobOfferFilter = new SavedJobOfferFilter(-1, cityNameAndPosition.first, jobOffersFilter);
             fragment.setFilter(jobOffersFilter);
             fragment.setTitle(savedJobOfferFilter.getDescription());
             showFragment(fragment, true, false);
@@ -384,32 +384,32 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
 
     private Pair<String, String> getCityNameAndPosition() {
         String prosledjenUrl = getIntentDataString();
-        String manipulacijaSaUrlomCelja = "";
-        Pair<String, String> presolProsledjeneCelja = new Pair<String, String>("", "");
+        String searchPart = "";
+        Pair<String, String> cityNameAndPosition = new Pair<String, String>("", "");
         try {
-            manipulacijaSaUrlomCelja = prosledjenUrl.substring(prosledjenUrl.indexOf("oglasi-za-posao") + "oglasi-za-posao".length());
-            if (manipulacijaSaUrlomCelja.contains("?"))
-                manipulacijaSaUrlomCelja = manipulacijaSaUrlomCelja.substring(manipulacijaSaUrlomCelja.indexOf("?") + 1);
+            searchPart = prosledjenUrl.substring(prosledjenUrl.indexOf("oglasi-za-posao") + "oglasi-za-posao".length());
+            if (searchPart.contains("?"))
+                searchPart = searchPart.substring(searchPart.indexOf("?") + 1);
 
             String cityName = "";
             String position = "";
-            if (manipulacijaSaUrlomCelja.contains("-") && manipulacijaSaUrlomCelja.contains("/")) {
-                position = manipulacijaSaUrlomCelja.substring(manipulacijaSaUrlomCelja.indexOf("/") + 1);
-                cityName = manipulacijaSaUrlomCelja.substring(1, manipulacijaSaUrlomCelja.indexOf("/"));
-            } else if (manipulacijaSaUrlomCelja.contains("-")) {
-                cityName = manipulacijaSaUrlomCelja.substring(1);
-            } else if (manipulacijaSaUrlomCelja.contains("/")) {
-                position = manipulacijaSaUrlomCelja.substring(manipulacijaSaUrlomCelja.indexOf("/") + 1);
+            if (searchPart.contains("-") && searchPart.contains("/")) {
+                position = searchPart.substring(searchPart.indexOf("/") + 1);
+                cityName = searchPart.substring(1, searchPart.indexOf("/"));
+            } else if (searchPart.contains("-")) {
+                cityName = searchPart.substring(1);
+            } else if (searchPart.contains("/")) {
+                position = searchPart.substring(searchPart.indexOf("/") + 1);
             }
 
             if (cityName.contains("-"))
                 cityName = cityName.replaceAll("-", " ");
-            presolProsledjeneCelja = new Pair<String, String>(cityName, position);
+            cityNameAndPosition = new Pair<String, String>(cityName, position);
         } catch (Exception ex) {
             Utils.INSTANCE.logException(new Exception("Aplikacija je pukla kada je probala da otvori: " + prosledjenUrl));
-            presolProsledjeneCelja = null;
+            cityNameAndPosition = null;
         }
-        return presolProsledjeneCelja;
+        return cityNameAndPosition;
     }
 
     private void showSingleJob() {
