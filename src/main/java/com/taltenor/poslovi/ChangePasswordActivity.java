@@ -46,8 +46,8 @@ public class ChangePasswordActivity extends RxAppCompatActivity{
         // The old-password field is checked only when it loses focus. It is hidden for users
         // without a password.
         if (user != null && user.getHavePass()) {
-            mOldPassword.setOnFocusChangeListener((view, b) -> {
-                if (!b) {
+            mOldPassword.setOnFocusChangeListener((view, hasFocus) -> {
+                if (!hasFocus) {
                     EditText editText = (EditText) view;
                     new PasswordVerification(editText).afterTextChanged(editText.getText());
                 }
@@ -58,14 +58,14 @@ public class ChangePasswordActivity extends RxAppCompatActivity{
 
         // Each new-password field is checked against the other on focus loss, so errors appear
         // when leaving a field, not while typing; onNewPassword checks them once more.
-        mNewPassword.setOnFocusChangeListener((view, b) -> {
-            if (!b) {
+        mNewPassword.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus) {
                 EditText editText = (EditText) view;
                 new PasswordVerification(editText, mRepeatPassword).afterTextChanged(editText.getText());
             }
         });
-        mRepeatPassword.setOnFocusChangeListener((view, b) -> {
-            if (!b) {
+        mRepeatPassword.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus) {
                 EditText editText = (EditText) view;
                 new PasswordVerification(editText, mNewPassword).afterTextChanged(editText.getText());
             }

@@ -110,8 +110,8 @@ public class RegistrationActivity extends RxAppCompatActivity implements LoaderM
 
         mRepeatPassword.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
-                EditText editTextNewPassword = (EditText)v;
-                new PasswordVerification(editTextNewPassword, mNewPassword).afterTextChanged(editTextNewPassword.getText());
+                EditText editTextRepeatPassword = (EditText)v;
+                new PasswordVerification(editTextRepeatPassword, mNewPassword).afterTextChanged(editTextRepeatPassword.getText());
             }
         });
 
