@@ -37,11 +37,11 @@ public class EndlessJobApplicationsAdapter extends EndlessAdapter {
         paginationFilter.nextPage();
 
         // synchronous construction of service
-        JobApplicationsService JobApplicationsService = ServiceGenerator.getInstance()
+        JobApplicationsService jobApplicationsService = ServiceGenerator.getInstance()
                 .createService(JobApplicationsService.class, jobApplicationsFragment.getActivity());
 
         // synchronous service call
-        Call<JobApplications> jobApplicationsCall = JobApplicationsService.getApplicationsCall(SessionManager.Companion.getInstance(jobApplicationsFragment.getContext()).getUser().getToken(),
+        Call<JobApplications> jobApplicationsCall = jobApplicationsService.getApplicationsCall(SessionManager.Companion.getInstance(jobApplicationsFragment.getContext()).getUser().getToken(),
                 paginationFilter.getPerPage().toString(), paginationFilter.getPage().toString());
         Response<JobApplications> response = jobApplicationsCall.execute();
 
