@@ -66,7 +66,7 @@ public class ContactFragment extends TaltenorFragment {
 	private TextView txtContactName;
 	private ListView listContactData;
 	private ContactDataAdapter contactDataAdapter;
-	private Button banSendRecommendation;
+	private Button btnSendRecommendation;
 	private ImageView imgContact;
 	private JobOffer jobOffer;
 	private AsyncTask contactsLoader;
@@ -80,7 +80,7 @@ public class ContactFragment extends TaltenorFragment {
 				
 		content = (LinearLayout)view.findViewById(R.id.fragment_content);
 		
-		banSendRecommendation = (Button)view.findViewById(R.id.send_recommendation_button);
+		btnSendRecommendation = (Button)view.findViewById(R.id.send_recommendation_button);
 		txtContactName = (TextView)view.findViewById(R.id.contact_name);
 		
 		listContactData = (ListView)view.findViewById(R.id.contact_data);
@@ -159,7 +159,7 @@ public class ContactFragment extends TaltenorFragment {
 	}
 	
 	public void setEnabledSendButton(boolean isEnabled) {
-		banSendRecommendation.setEnabled(isEnabled);
+		btnSendRecommendation.setEnabled(isEnabled);
 	}
 	
 	private void setContactData() {
@@ -209,7 +209,7 @@ public class ContactFragment extends TaltenorFragment {
 	}
 	
 	private void setupListeners() {
-		banSendRecommendation.setOnClickListener(new View.OnClickListener() {
+		btnSendRecommendation.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -293,8 +293,8 @@ public class ContactFragment extends TaltenorFragment {
 					// This runs right after subscribing, not after the response. When the table
 					// holds more than 10 rows, the single oldest row by timestamp is removed on
 					// each send, e.g. 11 rows become 10.
-					int oChRows = databaseOpenHelper.getTableRowsCount("contact_jobs_recommendation", TJobsRecommendation.Column.id.name());
-					if (oChRows > 10) {
+					int recommendationRowsCount = databaseOpenHelper.getTableRowsCount("contact_jobs_recommendation", TJobsRecommendation.Column.id.name());
+					if (recommendationRowsCount > 10) {
 
 						databaseOpenHelper.deleteOldestTableRow("contact_jobs_recommendation", TJobsRecommendation.Column.timestamp.name());
 					}
