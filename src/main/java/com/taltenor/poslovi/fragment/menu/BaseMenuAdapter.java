@@ -126,11 +126,11 @@ public abstract class BaseMenuAdapter extends BaseAdapter implements AdapterView
         // Only the Saved item gets the badge. The tag lets the badge view be found later. A count
         // of 0 leaves the badge at its layout visibility.
         if (titleResId == R.string.saved) {
-            TextView tvInbox = (TextView) view.findViewById(R.id.item_counter);
-            tvInbox.setTag(SAVED_JOBS_BADGE_TAG);
+            TextView badgeTextView = (TextView) view.findViewById(R.id.item_counter);
+            badgeTextView.setTag(SAVED_JOBS_BADGE_TAG);
             if (savedJobsCount != 0) {
-                tvInbox.setText(String.valueOf(savedJobsCount));
-                tvInbox.setVisibility(View.VISIBLE);
+                badgeTextView.setText(String.valueOf(savedJobsCount));
+                badgeTextView.setVisibility(View.VISIBLE);
             }
         }
 
