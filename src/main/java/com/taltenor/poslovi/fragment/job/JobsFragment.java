@@ -244,9 +244,9 @@ public class JobsFragment extends TaltenorFragment {
 
         // -1 means no stored position. The value is used as a list position and reset after one
         // use, so the jump happens only once.
-        int jobId = PreferencesManager.getInstance(getContext()).getIntValue("LastViewedJob", -1);
-        if (jobId != -1) {
-            jobsList.setSelection(jobId);
+        int position = PreferencesManager.getInstance(getContext()).getIntValue("LastViewedJob", -1);
+        if (position != -1) {
+            jobsList.setSelection(position);
             PreferencesManager.getInstance(getContext()).setIntValue("LastViewedJob", -1);
         }
         // Cleared on every start.
@@ -476,16 +476,16 @@ public class JobsFragment extends TaltenorFragment {
                                 // Status 1 to 4 picks a title for 24 hours, two, three or seven
                                 // days. Any other status keeps the previous title.
                                 switch (offers.getStatus()) {
-                                    case 1:
+                                    case JobOffers.ResultStatus.TODAY:
                                         title = getResources().getString(R.string.last_24_hours_offers);
                                         break;
-                                    case 2:
+                                    case JobOffers.ResultStatus.TWO_DAYS_AGO:
                                         title = getResources().getString(R.string.last_two_days_offers);
                                         break;
-                                    case 3:
+                                    case JobOffers.ResultStatus.THREE_DAYS_AGO:
                                         title = getResources().getString(R.string.last_three_days_offers);
                                         break;
-                                    case 4:
+                                    case JobOffers.ResultStatus.SEVEN_DAYS_AGO:
                                         title = getResources().getString(R.string.last_seven_days_offers);
                                         break;
                                 }
