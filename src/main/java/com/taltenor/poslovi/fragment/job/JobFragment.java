@@ -110,13 +110,12 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
      * already applied. On a second success for the same offer, the application limit is marked as
      * exceeded instead. onApplyClicked then shows the dialog with no option to apply again.
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+    ActivityResultLauncher<Intent> applyingActivityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         // There are no request codes
-                        Intent data = result.getData();
                         // currentJobOffer is set only by applyForJob just before launch. A result
                         // with no pending offer is ignored.
                         if(currentJobOffer != null) {
@@ -688,8 +687,8 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
         );
     }
 
-    private void setSaveButton(boolean isActive) {
-        toggleSaveJob.setImageResource(isActive ? R.drawable.like_icon_enable : R.drawable.like_icon_disable);
+    private void setSaveButton(boolean isSaved) {
+        toggleSaveJob.setImageResource(isSaved ? R.drawable.like_icon_enable : R.drawable.like_icon_disable);
     }
 
     /**
@@ -830,7 +829,7 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
             currentJobOffer = jobOffer;
             Intent intent = new Intent(getActivity(), ApplyingActivity.class);
             intent.putExtra("job_offer", jobOffer);
-            someActivityResultLauncher.launch(intent);
+            applyingActivityLauncher.launch(intent);
         }
     }
 
