@@ -132,7 +132,7 @@ public class DocumentsFragment extends UploadDocumentsBaseFragment {
             fabAdd.setImageResource(R.drawable.ic_add);
             fabAdd.setOnClickListener(new DisplayChooserDialogOnClickListener());
             txtTitle.setText("");
-            txtItemCounter.setText(String.valueOf(String.valueOf(documentsAdapter.getDocuments().getDocumentsNumber())));
+            txtItemCounter.setText(String.valueOf(documentsAdapter.getDocuments().getDocumentsNumber()));
         }
     }
 

@@ -262,12 +262,11 @@ public class JobsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
         viewHolder.jobOffer = job;
         viewHolder.saveToggleButton.setImageResource(job.getSaved() ? R.drawable.like_icon_enable : R.drawable.like_icon_disable);
 
-        final ViewHolder finalViewHolder = viewHolder;
         // The listener is replaced on each bind so it captures the current holder.
         viewHolder.saveToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSaveJobClicked(finalViewHolder);
+                onSaveJobClicked(viewHolder);
             }
         });
 

@@ -334,8 +334,7 @@ public class ContactFragment extends TaltenorFragment {
 				// by id. One that already has a recommendation keeps the passed-in object.
 				if(!contact.getHasJobRecommendation()) {
 					ContactsProviderHelper contactsProviderHelper = new ContactsProviderHelper();
-					Contact c = contactsProviderHelper.getContactById(getActivity().getContentResolver(), contact);
-					contact = c;
+					contact = contactsProviderHelper.getContactById(getActivity().getContentResolver(), contact);
 				}
 				
 				// The adapter is built on the background thread but attached to the list only in
