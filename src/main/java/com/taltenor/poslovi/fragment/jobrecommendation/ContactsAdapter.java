@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.taltenor.poslovi.TaltenorMainActivity;
 import com.taltenor.poslovi.R;
 import com.taltenor.poslovi.domain.Contact;
-import com.taltenor.poslovi.domain.ContactDataItem;
 import com.taltenor.poslovi.domain.JobOffer;
 import com.taltenor.poslovi.util.ImageUtil;
 
@@ -38,7 +37,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements AdapterVie
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Contact contact = (Contact) getItem(position);
+		Contact contact = getItem(position);
 		ViewHolder viewHolder;
 		LayoutInflater inflater;
 		
@@ -87,9 +86,9 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements AdapterVie
 	 */
 	private CharSequence getContactDataText(Contact contact, int num) {
 		if(num == 1 && contact.getContactData().getAllContactSelectedDataItems().size() > 0)
-			return ((ContactDataItem)contact.getContactData().getAllContactSelectedDataItems().get(0)).getData();
+			return contact.getContactData().getAllContactSelectedDataItems().get(0).getData();
 		else if(num == 2 && contact.getContactData().getAllContactSelectedDataItems().size() > 1)
-			return ((ContactDataItem)contact.getContactData().getAllContactSelectedDataItems().get(1)).getData();
+			return contact.getContactData().getAllContactSelectedDataItems().get(1).getData();
 		else
 			return "";
 	}
@@ -97,7 +96,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements AdapterVie
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The analytics label differs for a repeat recommendation and a first one.
-		if(((Contact)getItem(position)).getHasJobRecommendation()) 
+		if(getItem(position).getHasJobRecommendation()) 
         	contactsFragment.sendEvent("custom_share_contacts", "item_click", "preporuci_ponovo");
         else
         	contactsFragment.sendEvent("custom_share_contacts", "item_click", "preporuci_prvi_put");

@@ -155,17 +155,17 @@ public class SettingsFragment extends TaltenorFragment {
             // The dialog edits a copy, so dismissing it without OK leaves settings untouched.
             cities = City.cloneCityList(settings.getCities());
 
-            OptionsListAdapter<City> adapter = new OptionsListAdapter((ArrayList) cities);
+            OptionsListAdapter<City> adapter = new OptionsListAdapter<>(cities);
             NotificationsFilterListDialogNew notificationsFilterListDialog = new NotificationsFilterListDialogNew(getActivity(), adapter);
             notificationsFilterListDialog.setTitle(R.string.select_city_town);
             notificationsFilterListDialog.setFilterHint(R.string.filter_text_hint_city);
             notificationsFilterListDialog.show();
-            notificationsFilterListDialog.getOkButton().setOnClickListener(v1 -> {
+            notificationsFilterListDialog.getOkButton().setOnClickListener(okButton -> {
                 setChangesMade(true);
                 // Copies back by index. This relies on the clone having the same order and length
                 // as settings.getCities().
                 for (int i = 0; i < cities.size(); i++) {
-                    ((City) settings.getCities().get(i)).setIsSelected(cities.get(i).getIsSelected());
+                    settings.getCities().get(i).setIsSelected(cities.get(i).getIsSelected());
                 }
                 setSelectCityLabel();
                 enableControls(true);
@@ -182,16 +182,16 @@ public class SettingsFragment extends TaltenorFragment {
             categories.clear();
             categories = Category.cloneCategoryList(settings.getCategories());
 
-            OptionsListAdapter<Category> adapter = new OptionsListAdapter((ArrayList) categories);
+            OptionsListAdapter<Category> adapter = new OptionsListAdapter<>(categories);
             NotificationsFilterListDialogNew notificationsFilterListDialog = new NotificationsFilterListDialogNew(getActivity(), adapter);
             notificationsFilterListDialog.setTitle(R.string.select_category);
             notificationsFilterListDialog.setFilterHint(R.string.filter_text_hint_category);
             notificationsFilterListDialog.show();
-            notificationsFilterListDialog.getOkButton().setOnClickListener(v1 -> {
+            notificationsFilterListDialog.getOkButton().setOnClickListener(okButton -> {
                 setChangesMade(true);
                 // Same index-for-index copy back as for cities.
                 for (int i = 0; i < categories.size(); i++) {
-                    ((Category) settings.getCategories().get(i)).setIsSelected(categories.get(i).getIsSelected());
+                    settings.getCategories().get(i).setIsSelected(categories.get(i).getIsSelected());
                 }
                 setSelectCategoryLabel();
                 enableControls(true);
