@@ -222,7 +222,7 @@ public class ContactsFragment extends TaltenorFragment {
                     // carry the full contact data.
                     replaceContacts(contacts, fullContacts);
 
-                    moveJobsWithRecommendationsToFront(contacts, jobRecommendations);
+                    moveContactsWithRecommendationsToFront(contacts, jobRecommendations);
                 }
 
                 // The activity may have detached during the load. In that case no new adapter is
@@ -300,8 +300,8 @@ public class ContactsFragment extends TaltenorFragment {
      * recommendations for A then B give B, A, then the rest. A contact recommended twice is still
      * listed once.
      */
-    public void moveJobsWithRecommendationsToFront(LinkedList<Contact> contacts,
-                                                   List<JobRecommendation> recommendations) {
+    public void moveContactsWithRecommendationsToFront(LinkedList<Contact> contacts,
+                                                       List<JobRecommendation> recommendations) {
 
         // if there are any recommendations than move contact on top of the list
 
