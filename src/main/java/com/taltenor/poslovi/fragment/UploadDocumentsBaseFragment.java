@@ -70,7 +70,7 @@ public abstract class UploadDocumentsBaseFragment extends TaltenorFragment
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-			Intent imageIntent) {
+			Intent data) {
 		if (requestCode == 10) {
 			if (resultCode == Activity.RESULT_OK) {
 				// A new dialog is made for each pick, with the current document count and the
@@ -78,7 +78,7 @@ public abstract class UploadDocumentsBaseFragment extends TaltenorFragment
 				uploadFileDialog = new UploadFileDialog(getActivity());
 				uploadFileDialog.setDocumentsCount(documentsPresenter
 						.getDocumentsCount());
-				uploadFileDialog.setFileUri(imageIntent.getData());
+				uploadFileDialog.setFileUri(data.getData());
 				uploadFileDialog.setListener(this);
 				uploadFileDialog.show();
 			}
@@ -101,7 +101,7 @@ public abstract class UploadDocumentsBaseFragment extends TaltenorFragment
 	}
 
 
-	protected void registerJobsSyncAdapterResultReceiver() {
+	protected void registerUploadResultReceiver() {
 		// This is a local broadcast, so only senders in this app process reach the receiver.
 		IntentFilter statusIntentFilter = new IntentFilter(
 				"com.taltenor.poslovi.services.intentservice.UploadDocumentService.RESPONSE");
