@@ -88,7 +88,7 @@ public class DocumentsAdapter extends BaseAdapter {
         holder.checkBox.setChecked(document.getIsSelected());
         // The listener is replaced on every bind, so a click toggles the document bound now. The
         // fragment then switches its title and button to match the new selected count.
-        holder.checkBox.setOnClickListener(view1 -> {
+        holder.checkBox.setOnClickListener(v -> {
             document.setIsSelected(!document.getIsSelected());
             setDocumentTitleColor(documentsFragment.getContext(), document, checkBox);
             documentsFragment.adjustLayout(documents.selectedDocumentsCount());

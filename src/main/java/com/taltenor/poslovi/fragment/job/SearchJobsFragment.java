@@ -283,7 +283,7 @@ public class SearchJobsFragment extends TaltenorFragment {
       dialog.show();
 
       // set click on OK button of dialog
-      dialog.getOkButton().setOnClickListener(v1 -> {
+      dialog.getOkButton().setOnClickListener(okButton -> {
 
         // save checked items from dialog
         for(int i = 0; i < allEmployers.size(); i++){
@@ -319,7 +319,7 @@ public class SearchJobsFragment extends TaltenorFragment {
       dialog.show();
 
       // set click on OK button of dialog
-      dialog.getOkButton().setOnClickListener(v12 -> {
+      dialog.getOkButton().setOnClickListener(okButton -> {
 
         // save checked options from dialog
         for(int i = 0; i < allCategories.size(); i++){
@@ -356,7 +356,7 @@ public class SearchJobsFragment extends TaltenorFragment {
       dialog.show();
 
       // set click on ok button of dialog
-      dialog.getOkButton().setOnClickListener(v13 -> {
+      dialog.getOkButton().setOnClickListener(okButton -> {
 
         // save checked items in dialog
         for(int i = 0; i < allCities.size(); i++){
