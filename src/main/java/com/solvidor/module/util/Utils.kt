@@ -3,6 +3,7 @@ package com.solvidor.module.util
 import android.app.Activity
 import android.widget.Toast
 import com.lorlerex.utils.BaseUtil
+import com.lorlerex.utils.CODE_READ_GOOGLE_ACC
 import com.google.android.gms.common.AccountPicker
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -17,7 +18,7 @@ object Utils : BaseUtil() {
         val intent = AccountPicker.newChooseAccountIntent(null, null, arrayOf("com.google"),
             false, null, null, null, null)
         // The chosen account comes back in onActivityResult under request code 18.
-        activity.startActivityForResult(intent, 18)
+        activity.startActivityForResult(intent, CODE_READ_GOOGLE_ACC)
     }
 
     override fun isGoogleServicesAvailable(activity : Activity): Boolean {
