@@ -72,16 +72,16 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
     private static final String ERROR_CODE_FILE_CORRUPT = "15";
 
     // Error code 16 - errors reported by the server.
-    private static final String ERROR_CODE_16 = "16";
+    private static final String ERROR_CODE_SERVER_ERROR = "16";
 
     // Error code 17 - response could not be read.
-    private static final String ERROR_CODE_17 = "17";
+    private static final String ERROR_CODE_UNREADABLE_RESPONSE = "17";
 
     // Error code 18 - request errors with no details.
-    private static final String ERROR_CODE_18 = "18";
+    private static final String ERROR_CODE_REQUEST_FAILED = "18";
 
     // Error code 19 - request errors with details.
-    private static final String ERROR_CODE_19 = "19";
+    private static final String ERROR_CODE_REQUEST_ERROR_DETAIL = "19";
 
     /**
      * A fixed id, so each success notification replaces the previous one.
@@ -311,7 +311,7 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
             // Any exception while opening, naming or copying ends as code 15, including a null
             // cursor in getFileName.
             try (InputStream input = mActivity.getContentResolver().openInputStream(fileUri)) {
-                File cacheFile = mActivity.getCacheDir();
+                File cacheDir = mActivity.getCacheDir();
 
                 String fileName = getFileName(mActivity, fileUri);
                 if (fileName == null) {
@@ -333,7 +333,7 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
                 }
 
                 // Copy the content into a cache file named after the encoded document name.
-                File documentFile = new File(cacheFile, URLEncoder.encode(fileName, "UTF-8"));
+                File documentFile = new File(cacheDir, URLEncoder.encode(fileName, "UTF-8"));
 
                 writeFile(documentFile, input);
 
@@ -449,14 +449,14 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
                                                 String message = object.getString("message");
                                                 onUploadFailed(
                                                         "Greška: " + message,
-                                                        ERROR_CODE_16
+                                                        ERROR_CODE_SERVER_ERROR
                                                 );
                                             }
                                         }
                                     } catch (Exception e) {
                                         onUploadFailed(
                                                 mActivity.getString(R.string.status_upload_error),
-                                                ERROR_CODE_17
+                                                ERROR_CODE_UNREADABLE_RESPONSE
                                         );
                                     }
                                 }
@@ -470,12 +470,12 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
                                 if (anError.getErrorDetail().isEmpty()) {
                                     onUploadFailed(
                                             mActivity.getString(R.string.status_upload_error),
-                                            ERROR_CODE_18
+                                            ERROR_CODE_REQUEST_FAILED
                                     );
                                 } else {
                                     onUploadFailed(
                                             "Greška: " + anError.getErrorDetail(),
-                                            ERROR_CODE_19
+                                            ERROR_CODE_REQUEST_ERROR_DETAIL
                                     );
                                 }
                             }
