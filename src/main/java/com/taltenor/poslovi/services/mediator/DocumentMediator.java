@@ -65,14 +65,14 @@ public class DocumentMediator {
      * copied into the private files dir under their display name. File URIs are uploaded straight
      * from their path.
      */
-    public Status uploadDocument(Context context, Uri outWord) {
-        if (outWord == null) {
+    public Status uploadDocument(Context context, Uri documentUri) {
+        if (documentUri == null) {
             return Status.STATUS_UPLOAD_ERROR_UNSUPPORTED_FILE_TYPE;
         }
-        if (Util.isGeneral(outWord)) {
-            try (InputStream input = context.getContentResolver().openInputStream(outWord)) {
+        if (Util.isGeneral(documentUri)) {
+            try (InputStream input = context.getContentResolver().openInputStream(documentUri)) {
                 File dir = context.getFilesDir();
-                String fileName = getFileName(context, outWord);
+                String fileName = getFileName(context, documentUri);
                 if (fileName == null) {
                     return Status.STATUS_UPLOAD_ERROR_UNSUPPORTED_FILE_TYPE;
                 }
@@ -94,9 +94,9 @@ public class DocumentMediator {
                 Utils.INSTANCE.logException(TAG + " -> uploadDocument(): Error writing bitmap");
                 return Status.STATUS_UPLOAD_ERROR;
             }
-        } else if (Util.isFile(outWord)) {
+        } else if (Util.isFile(documentUri)) {
             //TODO: validate file extension
-            String pathFile = outWord.getPath();
+            String pathFile = documentUri.getPath();
             if (pathFile == null) {
                 return Status.STATUS_UPLOAD_ERROR_UNSUPPORTED_FILE_TYPE;
             } else {
@@ -115,14 +115,14 @@ public class DocumentMediator {
         return filePath.startsWith(prefix);
     }
 
-    private boolean validateFileExtension(String file) {
+    private boolean validateFileExtension(String fileName) {
         // The last dot is used, so "cv.final.PDF" gives "PDF" and is accepted case-insensitively.
         // A name without a dot, or ending in a dot, is rejected.
-        int iterator = file.lastIndexOf(".");
-        if (iterator == -1) {
+        int index = fileName.lastIndexOf(".");
+        if (index == -1) {
             return false;
         } else {
-            String ext = file.substring(iterator + 1);
+            String ext = fileName.substring(index + 1);
             for (SupportedFileTypeExtensions supportedFileTypeExtensions : SupportedFileTypeExtensions.values()) {
                 if (ext.toLowerCase().equals(supportedFileTypeExtensions.name().toLowerCase())) {
                     return true;
@@ -137,10 +137,10 @@ public class DocumentMediator {
         // never reach the network.
         if (file.length() < 10 * 1024 * 1024) { // 10MB
             try {
-                MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("multipart/form-data");
+                MediaType mediaType = MediaType.parse("multipart/form-data");
                 RequestBody requestBody = new MultipartBuilder()
                         .type(MultipartBuilder.FORM)
-                        .addFormDataPart("file", file.getName(), RequestBody.create(MEDIA_TYPE_MARKDOWN, file))
+                        .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                         .build();
                 Request request = new Request.Builder()
                         .url(ServiceGenerator.getInstance().getBaseUrl(context) + "v2" + "/user/" + user.getToken() + "/file")
