@@ -304,10 +304,10 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
             return;
         }
 
-        // Uris passing Util.isGeneral are read through the ContentResolver and copied into the
+        // Uris passing Util.isContent are read through the ContentResolver and copied into the
         // cache directory; Util.isFile uris are opened by path. A uri matching neither stays in
         // the started state with no upload.
-        if (Util.isGeneral(fileUri)) {
+        if (Util.isContent(fileUri)) {
             // Any exception while opening, naming or copying ends as code 15, including a null
             // cursor in getFileName.
             try (InputStream input = mActivity.getContentResolver().openInputStream(fileUri)) {

@@ -193,13 +193,13 @@ public class Util {
      */
     public static List<Integer> selectedIds(List<? extends DomainObject> domainObjects,
                                              boolean[] selectedDomainObjects) {
-        List<Integer> empIds = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < domainObjects.size(); i++) {
             if (selectedDomainObjects[i]) {
-                empIds.add(domainObjects.get(i).getId());
+                ids.add(domainObjects.get(i).getId());
             }
         }
-        return empIds;
+        return ids;
     }
 
     /**
@@ -322,7 +322,7 @@ public class Util {
     }
 
 
-    public static boolean isGeneral(Uri uri) {
+    public static boolean isContent(Uri uri) {
         // Compares the scheme case-insensitively. A null scheme gives false.
         return ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme()) ;
     }
@@ -407,7 +407,7 @@ public class Util {
         return hash;
     }
 
-    private static String convertToHex(final byte[] data) {
+    private static String convertToBase64(final byte[] data) {
         StringBuffer buffer = new StringBuffer();
         buffer
                 .append(

@@ -61,7 +61,7 @@ public class DocumentMediator {
     }
 
     /**
-     * A null URI counts as an unsupported type. Other URIs accepted by Util.isGeneral are first
+     * A null URI counts as an unsupported type. Other URIs accepted by Util.isContent are first
      * copied into the private files dir under their display name. File URIs are uploaded straight
      * from their path.
      */
@@ -69,7 +69,7 @@ public class DocumentMediator {
         if (documentUri == null) {
             return Status.STATUS_UPLOAD_ERROR_UNSUPPORTED_FILE_TYPE;
         }
-        if (Util.isGeneral(documentUri)) {
+        if (Util.isContent(documentUri)) {
             try (InputStream input = context.getContentResolver().openInputStream(documentUri)) {
                 File dir = context.getFilesDir();
                 String fileName = getFileName(context, documentUri);
