@@ -411,7 +411,7 @@ public class UploadFileDialog extends Dialog implements View.OnClickListener {
 
         // The user token is passed as part of the upload URL.
         FileUploadController.getInstance()
-                .uploadImage(
+                .uploadFile(
                         documentFile,
                         ServiceGenerator.getInstance()
                                 .getBaseUrl(mActivity)

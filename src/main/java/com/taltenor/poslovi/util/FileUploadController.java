@@ -67,8 +67,8 @@ public class FileUploadController {
      * Posts the file as the multipart part "file" to url with the headers of the last
      * resetHeaderMap. Progress and the response (of any HTTP status) arrive on the main thread.
      */
-    public void uploadImage(File file, String url, UploadProgressListener progressListener,
-                            OkHttpResponseListener responseListener) {
+    public void uploadFile(File file, String url, UploadProgressListener progressListener,
+                           OkHttpResponseListener responseListener) {
         Map<String, String> headers;
         synchronized (this) {
             headers = new HashMap<>(headerMap);
