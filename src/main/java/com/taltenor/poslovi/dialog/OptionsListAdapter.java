@@ -39,9 +39,8 @@ public class OptionsListAdapter<T extends DomainObject> extends RecyclerView.Ada
     public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.options_list, parent, false);
-        CustomViewHolder viewHolder = new CustomViewHolder(view);
 
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
 
     @Override
@@ -77,7 +76,7 @@ public class OptionsListAdapter<T extends DomainObject> extends RecyclerView.Ada
 
     class CustomViewHolder extends RecyclerView.ViewHolder {
 
-        private int buttonMinHeight = (int) 65;
+        private int buttonMinHeight = 65;
         protected CheckBox checkBox;
 
         public CustomViewHolder(View view) {
@@ -96,29 +95,29 @@ public class OptionsListAdapter<T extends DomainObject> extends RecyclerView.Ada
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             FilterResults results = new FilterResults();
-            List<DomainObject> FilteredArrList = new ArrayList<DomainObject>();
+            List<DomainObject> filteredList = new ArrayList<DomainObject>();
 
             // An empty query shows every item again.
             if (charSequence.length() == 0) {
-                FilteredArrList.addAll(items);
+                filteredList.addAll(items);
             } else {
                 String filterPattern = charSequence.toString().toLowerCase().trim();
                 for (int i = 0; i < items.size(); i++) {
 
                     String dataName="";
 
-                    DomainObject labelName = (DomainObject) items.get(i);
-                    dataName = labelName.getName().equals("")?labelName.getName():labelName.toString();
+                    DomainObject item = items.get(i);
+                    dataName = item.getName().equals("")?item.getName():item.toString();
                     // Matching is a case-insensitive prefix test on trimmed text. For example, the
                     // query " Be " becomes "be" and keeps items whose text starts with "Be" or
                     // "be".
                     if (dataName.toLowerCase().trim().startsWith(filterPattern)) {
-                        FilteredArrList.add(labelName);
+                        filteredList.add(item);
                     }
                 }
             }
-            results.values = FilteredArrList;
-            results.count = FilteredArrList.size();
+            results.values = filteredList;
+            results.count = filteredList.size();
             return results;
         }
 

@@ -53,7 +53,7 @@ public class SearchFilterListDialog<T extends DomainObject> extends Dialog {
     private void initializeUI() {
         setContentView(R.layout.dialog_filter_list);
 
-        EditText listFilter = (EditText) findViewById(R.id.list_filter);
+        EditText listFilter = findViewById(R.id.list_filter);
 
         // The hint and the title are read only here, in onCreate, so they have to be set before
         // the dialog is first shown.
@@ -83,17 +83,17 @@ public class SearchFilterListDialog<T extends DomainObject> extends Dialog {
             }
         });
 
-        TextView title = (TextView) findViewById(R.id.dialog_title);
+        TextView title = findViewById(R.id.dialog_title);
         title.setText(getTitle());
 
         // No click listener is attached here. getOkButton returns null until onCreate has run.
-        setOkButton((Button) findViewById(R.id.dialog_ok_button));
+        setOkButton(findViewById(R.id.dialog_ok_button));
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.filtered_list);
+        mRecyclerView = findViewById(R.id.filtered_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         mRecyclerView.setAdapter(adapter);
 
-        Button deselect = (Button) findViewById(R.id.options_deselect_all);
+        Button deselect = findViewById(R.id.options_deselect_all);
         deselect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
