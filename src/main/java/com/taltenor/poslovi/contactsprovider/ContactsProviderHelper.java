@@ -28,20 +28,20 @@ public class ContactsProviderHelper {
         LinkedList<Contact> contactList = new LinkedList<Contact>();
 
         // Rows come back sorted by display name using the device's localized collation.
-        Cursor phones = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, CONTACTS_LIST_PROJECTION,
+        Cursor contacts = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, CONTACTS_LIST_PROJECTION,
                 null, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED");
 
-        int count = phones != null ? phones.getCount() : 0;
+        int count = contacts != null ? contacts.getCount() : 0;
 
         if(count > 0){
-            int ix_id = phones.getColumnIndex(ContactsContract.Contacts._ID);
-            int ix_name = phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+            int ix_id = contacts.getColumnIndex(ContactsContract.Contacts._ID);
+            int ix_name = contacts.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 
-            while (phones.moveToNext()) {
+            while (contacts.moveToNext()) {
                 Contact contact = new Contact();
 
-                Integer id = phones.getInt(ix_id);
-                String name = phones.getString(ix_name);
+                Integer id = contacts.getInt(ix_id);
+                String name = contacts.getString(ix_name);
 
                 Uri contactURI = ContactsContract.Contacts.CONTENT_URI;
                 contactURI = ContentUris.withAppendedId(contactURI, id);
@@ -55,8 +55,8 @@ public class ContactsProviderHelper {
             }
         }
 
-        if (phones != null) {
-            phones.close();
+        if (contacts != null) {
+            contacts.close();
         }
 
         return contactList;

@@ -333,13 +333,13 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         }
     }
 
-    private List<Integer> generateSavedJobOfferFilterIds (SavedJobOfferFilter filter, List<SavedJobOfferFilter> sjof) {
+    private List<Integer> generateSavedJobOfferFilterIds (SavedJobOfferFilter filter, List<SavedJobOfferFilter> previousJobSearches) {
 
         List<Integer> ids = new ArrayList<>();
-        if(sjof != null && sjof.size() > 0){
-            for(SavedJobOfferFilter jobOffer : sjof){
-                if(filter.getFilter().equals(jobOffer.getFilter())){
-                    ids.add(jobOffer.getId());
+        if(previousJobSearches != null && previousJobSearches.size() > 0){
+            for(SavedJobOfferFilter previousJobSearch : previousJobSearches){
+                if(filter.getFilter().equals(previousJobSearch.getFilter())){
+                    ids.add(previousJobSearch.getId());
                 }
             }
         }

@@ -41,16 +41,14 @@ public class TSavedJobSearch {
      * also listed here.
      */
     public static String[] columns() {
-        String[] temp = { Column.id.name(),
-                          Column.position.name(),
-                          Column.employers.name(),
-                          Column.cities.name(),
-                          Column.categories.name(),
-                          Column.timestamp.name(),
-                          Column.description.name(),
-                          Column.publish_date.name()};
-
-        return temp;
+        return new String[] { Column.id.name(),
+                              Column.position.name(),
+                              Column.employers.name(),
+                              Column.cities.name(),
+                              Column.categories.name(),
+                              Column.timestamp.name(),
+                              Column.description.name(),
+                              Column.publish_date.name()};
     }
 
 }

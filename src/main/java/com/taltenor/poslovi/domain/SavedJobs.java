@@ -23,7 +23,7 @@ public class SavedJobs implements Serializable {
 		return saveJobOffers;
 	}
 
-	public void setSaveJobOffers(List<JobOffer> saveJobOfferss) {
-		this.saveJobOffers = saveJobOfferss;
+	public void setSaveJobOffers(List<JobOffer> saveJobOffers) {
+		this.saveJobOffers = saveJobOffers;
 	}
 }

@@ -103,13 +103,13 @@ public class Settings implements Serializable {
 	}
 
 	public boolean[] getCitiesChecked() {
-		boolean[] checkedCategories = new boolean[cities.size()];
+		boolean[] checkedCities = new boolean[cities.size()];
 
 		for (int i = 0; i < cities.size(); i++) {
-			checkedCategories[i] = cities.get(i).getIsSelected();
+			checkedCities[i] = cities.get(i).getIsSelected();
 		}
 
-		return checkedCategories;
+		return checkedCities;
 	}
 
 	public void deselectCategories() {
