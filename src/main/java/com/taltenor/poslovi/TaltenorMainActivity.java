@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.lorlerex.domain.NotificationSettings;
 import com.lorlerex.interfaces.ITokenListener;
 import com.lorlerex.session.SessionManager;
+import com.lorlerex.utils.BaseUtilKt;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
@@ -610,7 +611,7 @@ public class TaltenorMainActivity extends RxAppCompatActivity {
         if (requestCode == 17 &&
                 resultCode == RESULT_OK) {
             loadLatestJobs();
-        } else if (requestCode == 18 &&
+        } else if (requestCode == BaseUtilKt.CODE_READ_GOOGLE_ACC &&
                 resultCode == RESULT_OK) {
             final String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             PreferencesManager.getInstance(this).setStringValue("gmail", accountName);
