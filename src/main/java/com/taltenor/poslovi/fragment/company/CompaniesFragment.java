@@ -57,9 +57,9 @@ public class CompaniesFragment extends TaltenorFragment {
         EventHelper.Companion.getInstance().logCustomLog("f2", "companies_fragment", "Companies Fragment");
         View view = inflater.inflate(R.layout.fragment_companies, null);
 
-        progress = (LinearLayout) view.findViewById(R.id.progress);
-        content = (LinearLayout) view.findViewById(R.id.fragment_content);
-        companiesList = (ListView) view.findViewById(R.id.companies_list);
+        progress = view.findViewById(R.id.progress);
+        content = view.findViewById(R.id.fragment_content);
+        companiesList = view.findViewById(R.id.companies_list);
 
         // With no activity, or one that is finishing, the bare view is returned and nothing is
         // loaded or updated.

@@ -67,7 +67,7 @@ public class CompaniesPagerFragment extends TaltenorFragment implements CompanyA
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View result = inflater.inflate(R.layout.fragment_companies_pager, container, false);
-        ViewPager pager = (ViewPager) result.findViewById(R.id.pager);
+        ViewPager pager = result.findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter = buildAdapter());
         pager.setCurrentItem(position);
         final CompaniesPagerFragmentPresenter presenter = new CompaniesPagerFragmentPresenter(this);

@@ -112,7 +112,7 @@ public class CompanyAdapter extends BaseAdapter implements AdapterView.OnItemCli
         }
         holder.employerName.setText(employer.getName());
         holder.introText.setText(employer.getIntroText());
-        holder.image = (ImageView) convertView.findViewById(R.id.company_image);
+        holder.image = convertView.findViewById(R.id.company_image);
         holder.isHR = employer.isHr();
 
         // Glide cancels any earlier load into the same view, so a recycled row does not later show

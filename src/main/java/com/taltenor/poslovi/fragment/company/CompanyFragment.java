@@ -77,10 +77,10 @@ public class CompanyFragment extends TaltenorFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.fragment_company, null);
-        progress = (LinearLayout) view.findViewById(R.id.progress);
-        webView = (WebView) view.findViewById(R.id.fragment_content);
-        btnAllJobs = (Button) view.findViewById(R.id.company_jobs_offers);
-        btnCustomShare = (ImageButton) view.findViewById(R.id.custom_share_button);
+        progress = view.findViewById(R.id.progress);
+        webView = view.findViewById(R.id.fragment_content);
+        btnAllJobs = view.findViewById(R.id.company_jobs_offers);
+        btnCustomShare = view.findViewById(R.id.custom_share_button);
         restoreState(savedInstanceState);
 
         showProgressOrSplashScreen(progress, webView);

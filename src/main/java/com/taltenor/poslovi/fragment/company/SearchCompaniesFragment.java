@@ -36,9 +36,9 @@ public class SearchCompaniesFragment extends TaltenorFragment {
         EventHelper.Companion.getInstance().logCustomLog("f3", "search_companies_fragment", "Search Companies Fragment");
 
         View view = inflater.inflate(R.layout.fragment_company_search, null);
-        editCompany = (EditText) view.findViewById(R.id.company_edit_text);
-        toggleHr = (ToggleButton) view.findViewById(R.id.include_hr_toggle_button);
-        btnSearch = (Button) view.findViewById(R.id.search_button);
+        editCompany = view.findViewById(R.id.company_edit_text);
+        toggleHr = view.findViewById(R.id.include_hr_toggle_button);
+        btnSearch = view.findViewById(R.id.search_button);
 
         setUpListeners();
 

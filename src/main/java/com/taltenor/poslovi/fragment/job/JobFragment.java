@@ -139,14 +139,14 @@ public class JobFragment extends TaltenorFragment implements AlreadyAppliedDialo
         // This must run before loadData below, which reads mode, jobs, position and singleJobURL.
         restoreState(savedInstanceState);
 
-        content = (LinearLayout) view.findViewById(R.id.fragment_content);
-        progress = (LinearLayout) view.findViewById(R.id.progress);
+        content = view.findViewById(R.id.fragment_content);
+        progress = view.findViewById(R.id.progress);
         btnCustomShare = view.findViewById(R.id.custom_share_button);
         btnApply = view.findViewById(R.id.apply_button);
         txtCompany = view.findViewById(R.id.title);
         rlFragmentJobsTitleBar = view.findViewById(R.id.fragment_jobs_title_bar);
         imgTitle = view.findViewById(R.id.image);
-        webView = (WebView) view.findViewById(R.id.web_view);
+        webView = view.findViewById(R.id.web_view);
         txtJobTitle = view.findViewById(R.id.job_title);
         toggleSaveJob = view.findViewById(R.id.footer_save_job_button);
         progressSave = view.findViewById(R.id.progressSave);

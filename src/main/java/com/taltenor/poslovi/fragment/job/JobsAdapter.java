@@ -181,8 +181,8 @@ public class JobsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
             viewHolder.newMark = view.findViewById(R.id.new_mark);
             viewHolder.saveToggleButton = view.findViewById(R.id.save_toggle_button);
 
-            viewHolder.progressSave = (ProgressBar) view.findViewById(R.id.progressSave);
-            viewHolder.appliedTxt = (TextView) view.findViewById(R.id.appliedTxt);
+            viewHolder.progressSave = view.findViewById(R.id.progressSave);
+            viewHolder.appliedTxt = view.findViewById(R.id.appliedTxt);
 
             // Tints the indeterminate spinner with the app's orange colour.
             viewHolder.progressSave.getIndeterminateDrawable().setColorFilter(

@@ -190,11 +190,11 @@ public class JobsFragment extends TaltenorFragment {
     }
 
     private void initViews(ViewGroup rootView) {
-        progress = (LinearLayout) rootView.findViewById(R.id.progress);
-        content = (LinearLayout) rootView.findViewById(R.id.fragment_content);
-        jobsList = (ListView) rootView.findViewById(R.id.jobs_list);
-        txtTitle = (TextView) rootView.findViewById(R.id.title);
-        txtItemCounter = (TextView) rootView.findViewById(R.id.item_counter);
+        progress = rootView.findViewById(R.id.progress);
+        content = rootView.findViewById(R.id.fragment_content);
+        jobsList = rootView.findViewById(R.id.jobs_list);
+        txtTitle = rootView.findViewById(R.id.title);
+        txtItemCounter = rootView.findViewById(R.id.item_counter);
     }
 
     public void setMode(JobsMode mode) {

@@ -92,7 +92,7 @@ public class JobsPagerFragment extends TaltenorFragment implements TaltenorMainA
             position = jobOffers.getJobOffers().size() - 1;
         }
 
-        pager = (ViewPager) rootView.findViewById(R.id.pager);
+        pager = rootView.findViewById(R.id.pager);
         pagerAdapter = buildAdapter();
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(position);

@@ -123,21 +123,21 @@ public class SearchJobsFragment extends TaltenorFragment {
     View rootView = inflater.inflate(R.layout.fragment_jobs_search, null);
     
     // initialize views
-    progress = (LinearLayout) rootView.findViewById(R.id.progress);
-    panelPreviousSearches = (LinearLayout) rootView.findViewById(R.id.previous_searches_panel);
-    content = (RelativeLayout) rootView.findViewById(R.id.fragment_content);
-    txtSelectEmployer = (TextView) rootView.findViewById(R.id.select_employer_label);
-    txtSelectCity = (TextView) rootView.findViewById(R.id.select_city_label);
-    txtSelectCategory = (TextView) rootView.findViewById(R.id.select_category_label);
-    txtSelectJobPublishDate = (TextView) rootView.findViewById(R.id.select_job_publish_date_label);
-    txtItemCounter = (TextView) rootView.findViewById(R.id.item_counter);
-    editPosition = (EditText) rootView.findViewById(R.id.position_edit_text);
-    listPreviousSearches = (ExpandableListView)rootView.findViewById(R.id.previous_job_searches_list_view);
-    viewSelectEmployer = (LinearLayout)rootView.findViewById(R.id.select_employer_view);
-    viewSelectCategory = (LinearLayout)rootView.findViewById(R.id.select_category_view);
-    viewSelectCity = (LinearLayout)rootView.findViewById(R.id.select_city_view);
-    viewSelectJobPublishDate = (LinearLayout)rootView.findViewById(R.id.select_job_publish_date);
-    btnSearch = (Button)rootView.findViewById(R.id.search_button);
+    progress = rootView.findViewById(R.id.progress);
+    panelPreviousSearches = rootView.findViewById(R.id.previous_searches_panel);
+    content = rootView.findViewById(R.id.fragment_content);
+    txtSelectEmployer = rootView.findViewById(R.id.select_employer_label);
+    txtSelectCity = rootView.findViewById(R.id.select_city_label);
+    txtSelectCategory = rootView.findViewById(R.id.select_category_label);
+    txtSelectJobPublishDate = rootView.findViewById(R.id.select_job_publish_date_label);
+    txtItemCounter = rootView.findViewById(R.id.item_counter);
+    editPosition = rootView.findViewById(R.id.position_edit_text);
+    listPreviousSearches = rootView.findViewById(R.id.previous_job_searches_list_view);
+    viewSelectEmployer = rootView.findViewById(R.id.select_employer_view);
+    viewSelectCategory = rootView.findViewById(R.id.select_category_view);
+    viewSelectCity = rootView.findViewById(R.id.select_city_view);
+    viewSelectJobPublishDate = rootView.findViewById(R.id.select_job_publish_date);
+    btnSearch = rootView.findViewById(R.id.search_button);
 
     setUpListeners();
 

@@ -180,8 +180,8 @@ public class QuestionsAnswersRecyclerViewAdapter extends RecyclerView.Adapter<Qu
 
         public ConsentViewHolder(View view) {
             super(view);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox);
-            txtConsent = (ReadMoreTextView) view.findViewById(R.id.txtConsent);
+            checkBox = view.findViewById(R.id.checkbox);
+            txtConsent = view.findViewById(R.id.txtConsent);
         }
     }
 
@@ -190,7 +190,7 @@ public class QuestionsAnswersRecyclerViewAdapter extends RecyclerView.Adapter<Qu
 
         public GDPRViewHolder(View view) {
             super(view);
-            text = (ReadMoreTextView) view.findViewById(R.id.text);
+            text = view.findViewById(R.id.text);
 
         }
     }
@@ -200,7 +200,7 @@ public class QuestionsAnswersRecyclerViewAdapter extends RecyclerView.Adapter<Qu
 
         public TextViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.text);
+            text = view.findViewById(R.id.text);
 
         }
     }

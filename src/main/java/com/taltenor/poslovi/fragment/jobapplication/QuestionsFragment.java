@@ -89,11 +89,11 @@ public class QuestionsFragment extends TaltenorFragment {
 
         ((ApplyingActivity) getActivity()).hideSoftKeyboard();
 
-        progress = (LinearLayout) view.findViewById(R.id.progress);
-        content = (RelativeLayout) view.findViewById(R.id.questions_content);
-        txtTitle = (TextView) view.findViewById(R.id.title);
-        btnApplyJob = (Button) view.findViewById(R.id.apply_job_button);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_questions_answers_list);
+        progress = view.findViewById(R.id.progress);
+        content = view.findViewById(R.id.questions_content);
+        txtTitle = view.findViewById(R.id.title);
+        btnApplyJob = view.findViewById(R.id.apply_job_button);
+        recyclerView = view.findViewById(R.id.recyclerview_questions_answers_list);
 
         txtTitle.setText(R.string.application_questions);
 

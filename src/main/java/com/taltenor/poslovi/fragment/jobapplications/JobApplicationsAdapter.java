@@ -74,11 +74,11 @@ public class JobApplicationsAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.job_application_list_item, parent, false);
             holder = new ViewHolder();
-            holder.company = (TextView) view.findViewById(R.id.company_title);
-            holder.jobTitle = (TextView) view.findViewById(R.id.job_title);
-            holder.applicationDate = (TextView) view.findViewById(R.id.application_date);
-            holder.location = (TextView) view.findViewById(R.id.location);
-            holder.status = (TextView) view.findViewById(R.id.status);
+            holder.company = view.findViewById(R.id.company_title);
+            holder.jobTitle = view.findViewById(R.id.job_title);
+            holder.applicationDate = view.findViewById(R.id.application_date);
+            holder.location = view.findViewById(R.id.location);
+            holder.status = view.findViewById(R.id.status);
             view.setTag(holder);
         }
 

@@ -47,11 +47,11 @@ public class JobApplicationsFragment extends TaltenorFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_job_applications, null);
 
-        txtTitle = (TextView) view.findViewById(R.id.title);
-        txtItemCounter = (TextView) view.findViewById(R.id.item_counter);
-        content = (LinearLayout) view.findViewById(R.id.fragment_content);
-        progress = (LinearLayout) view.findViewById(R.id.progress);
-        listJobApplications = (ListView) view.findViewById(R.id.job_applications_list);
+        txtTitle = view.findViewById(R.id.title);
+        txtItemCounter = view.findViewById(R.id.item_counter);
+        content = view.findViewById(R.id.fragment_content);
+        progress = view.findViewById(R.id.progress);
+        listJobApplications = view.findViewById(R.id.job_applications_list);
 
         jobApplicationPresenter = new JobApplicationsPresenter(this);
 

@@ -73,8 +73,8 @@ public class ContactDataAdapter extends BaseAdapter implements AdapterView.OnIte
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.contact_data_list_item, parent, false);
 			viewHolder = new ViewHolder();
-			viewHolder.contactData = (TextView) convertView.findViewById(R.id.contact_data);
-			viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+			viewHolder.contactData = convertView.findViewById(R.id.contact_data);
+			viewHolder.checkBox = convertView.findViewById(R.id.checkBox);
 			convertView.setTag(viewHolder);
 		} 
 		

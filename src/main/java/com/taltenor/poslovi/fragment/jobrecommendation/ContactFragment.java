@@ -76,16 +76,16 @@ public class ContactFragment extends TaltenorFragment {
 		EventHelper.Companion.getInstance().logCustomLog("f8","contact_fragment","Job Recommendation Contact Fragment");
 		View view = inflater.inflate(R.layout.fragment_contact, null);
 		
-		progress = (LinearLayout)view.findViewById(R.id.progress);
+		progress = view.findViewById(R.id.progress);
 				
-		content = (LinearLayout)view.findViewById(R.id.fragment_content);
+		content = view.findViewById(R.id.fragment_content);
 		
-		btnSendRecommendation = (Button)view.findViewById(R.id.send_recommendation_button);
-		txtContactName = (TextView)view.findViewById(R.id.contact_name);
+		btnSendRecommendation = view.findViewById(R.id.send_recommendation_button);
+		txtContactName = view.findViewById(R.id.contact_name);
 		
-		listContactData = (ListView)view.findViewById(R.id.contact_data);
+		listContactData = view.findViewById(R.id.contact_data);
 		
-		imgContact = (ImageView)view.findViewById(R.id.contact_image);
+		imgContact = view.findViewById(R.id.contact_image);
 		
 		// Progress stays visible until the loader finishes or a permission is denied.
 		progress.setVisibility(View.VISIBLE);

@@ -55,19 +55,19 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements AdapterVie
 				convertView = inflater.inflate(R.layout.contact_list_item, parent, false);
 			
 			viewHolder = new ViewHolder();
-			viewHolder.contactName = (TextView) convertView.findViewById(R.id.contact_name);
+			viewHolder.contactName = convertView.findViewById(R.id.contact_name);
 			// Only the recommendation layout has the two data fields. On plain rows they stay null
 			// and are never touched, because of the guard below.
 			if(contact.getHasJobRecommendation()) {
-				viewHolder.contactData1 = (TextView) convertView.findViewById(R.id.contact_data1);
-				viewHolder.contactData2 = (TextView) convertView.findViewById(R.id.contact_data2);
+				viewHolder.contactData1 = convertView.findViewById(R.id.contact_data1);
+				viewHolder.contactData2 = convertView.findViewById(R.id.contact_data2);
 			}
 
 			convertView.setTag(viewHolder);
 		} 
 		
 		viewHolder.contactName.setText(contact.getName());
-		viewHolder.image = (ImageView) convertView.findViewById(R.id.contact_image);
+		viewHolder.image = convertView.findViewById(R.id.contact_image);
 		viewHolder.image.setImageBitmap(ImageUtil.getContactBitmapFromURI(getContext(), contact.getPhotoURI()));
 		
 		if(contact.getHasJobRecommendation()) {

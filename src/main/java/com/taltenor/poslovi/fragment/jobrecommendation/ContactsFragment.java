@@ -63,10 +63,10 @@ public class ContactsFragment extends TaltenorFragment {
 
         viewGroup = (ViewGroup) inflater.inflate(R.layout.fragment_contacts, null);
 
-        progress = (LinearLayout) viewGroup.findViewById(R.id.progress);
-        content = (LinearLayout) viewGroup.findViewById(R.id.fragment_content);
-        editFilter = (EditText) viewGroup.findViewById(R.id.contacts_filter);
-        contactsList = (ListView) viewGroup.findViewById(R.id.contacts_list);
+        progress = viewGroup.findViewById(R.id.progress);
+        content = viewGroup.findViewById(R.id.fragment_content);
+        editFilter = viewGroup.findViewById(R.id.contacts_filter);
+        contactsList = viewGroup.findViewById(R.id.contacts_list);
 
         // The progress view stays visible until a load finishes, or until the list is rebuilt from
         // the existing adapter.

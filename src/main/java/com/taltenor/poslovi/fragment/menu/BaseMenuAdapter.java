@@ -126,7 +126,7 @@ public abstract class BaseMenuAdapter extends BaseAdapter implements AdapterView
         // Only the Saved item gets the badge. The tag lets the badge view be found later. A count
         // of 0 leaves the badge at its layout visibility.
         if (titleResId == R.string.saved) {
-            TextView badgeTextView = (TextView) view.findViewById(R.id.item_counter);
+            TextView badgeTextView = view.findViewById(R.id.item_counter);
             badgeTextView.setTag(SAVED_JOBS_BADGE_TAG);
             if (savedJobsCount != 0) {
                 badgeTextView.setText(String.valueOf(savedJobsCount));

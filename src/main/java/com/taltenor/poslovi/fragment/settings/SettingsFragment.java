@@ -64,18 +64,18 @@ public class SettingsFragment extends TaltenorFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EventHelper.Companion.getInstance().logCustomLog("f9", "settings_fragment", "Settings Fragment");
         View view = inflater.inflate(R.layout.fragment_settings, null);
-        progress = (LinearLayout) view.findViewById(R.id.progress);
-        content = (RelativeLayout) view.findViewById(R.id.fragment_content);
-        btnSave = (Button) view.findViewById(R.id.save_button);
-        checkBoxNotifications = (CheckBox) view.findViewById(R.id.settings_notifications_checkbox);
-        radioDaily = (RadioButton) view.findViewById(R.id.daily);
-        radioWeekly = (RadioButton) view.findViewById(R.id.weekly);
-        radioMonthly = (RadioButton) view.findViewById(R.id.monthly);
-        radioGroup = (RadioGroup) view.findViewById(R.id.radioFrequency);
-        selectCityView = (LinearLayout) view.findViewById(R.id.select_city_view);
-        selectCategoryView = (LinearLayout) view.findViewById(R.id.select_category_view);
-        txtSelectCity = (TextView) view.findViewById(R.id.select_city_label);
-        txtSelectCategory = (TextView) view.findViewById(R.id.select_category_label);
+        progress = view.findViewById(R.id.progress);
+        content = view.findViewById(R.id.fragment_content);
+        btnSave = view.findViewById(R.id.save_button);
+        checkBoxNotifications = view.findViewById(R.id.settings_notifications_checkbox);
+        radioDaily = view.findViewById(R.id.daily);
+        radioWeekly = view.findViewById(R.id.weekly);
+        radioMonthly = view.findViewById(R.id.monthly);
+        radioGroup = view.findViewById(R.id.radioFrequency);
+        selectCityView = view.findViewById(R.id.select_city_view);
+        selectCategoryView = view.findViewById(R.id.select_category_view);
+        txtSelectCity = view.findViewById(R.id.select_city_label);
+        txtSelectCategory = view.findViewById(R.id.select_category_label);
         btnSave.setOnClickListener(v -> saveChanges());
         checkBoxNotifications.setOnClickListener(v -> settingsNotificationsCheckboxClicked());
 
