@@ -315,10 +315,14 @@ public class ApplyingTest extends BackendTest {
 
     /** Answers the document chooser the screen opened with the file. */
     static void pick(Activity activity, File file) {
+        pick(activity, Uri.fromFile(file));
+    }
+
+    static void pick(Activity activity, Uri document) {
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document));
         idle();
     }
 }

@@ -18,7 +18,14 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -30,12 +37,15 @@ import com.taltenor.poslovi.util.Util;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -89,11 +99,14 @@ public class DocumentsTest extends BackendTest {
                 Arrays.asList(request.requestedPermissions));
         shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
-        pick(main, file("motivaciono pismo.docx", 3000));
+        Robolectric.setupContentProvider(DocumentProvider.class, "com.taltenor.poslovi.test.documents");
+        pick(main, Uri.parse("content://com.taltenor.poslovi.test.documents/" + Uri.encode(file("motivaciono pismo.docx", 3000).getName())));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitUntil("the upload", () -> main.getString(R.string.status_upload_successful).equals(text(dialog, R.id.progressMessage)));
         assertEquals(100, ((NumberProgressBar) dialog.findViewById(R.id.progressUpload)).getProgress());
+        // no failure was reported on the way (closing the picked stream once ended in code 15)
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().noneMatch(log -> log.msg.startsWith("event document_upload")));
         Store.StoredFile uploaded = server.store().files(marko, false).get(0);
         assertEquals("motivaciono pismo.docx", uploaded.name);
         assertEquals(3000, uploaded.bytes.length);
@@ -129,6 +142,46 @@ public class DocumentsTest extends BackendTest {
         openDocuments(main);
         assertRejected(main, sixteenth, R.string.status_upload_error_files_limit, 11);
         assertEquals(15, server.store().files(marko, false).size());
+    }
+
+    /** A document provider as the system's are: it names the file and serves it through a ParcelFileDescriptor. */
+    public static class DocumentProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     private void assertRejected(TaltenorMainActivity main, File file, int reason, int code) {
