@@ -15,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -60,7 +58,7 @@ public class RecommendationTest extends BackendTest {
     };
 
     /** The contacts provider of the device, answering the queries the app makes. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends TestSupport.ReadOnlyProvider {
         /** Tables the provider gives no cursor for, as an unavailable provider does. */
         Set<Uri> unanswered = Set.of();
 
@@ -81,31 +79,6 @@ public class RecommendationTest extends BackendTest {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
